@@ -145,7 +145,7 @@ public class ArtistListAdapter extends ArrayAdapter<ArtistInfo> {
      * entry at that index.
      */
     public void followArtist(String id_code, final int position){
-        String URL = "http://music-app.example:80/api/users/" + id_code + "/follow";
+        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL,
@@ -171,7 +171,7 @@ public class ArtistListAdapter extends ArrayAdapter<ArtistInfo> {
         requestQueue.add(stringRequest);
     }
     public void unFollowArtist(String id_code, final int position){
-        String URL = "http://music-app.example:80/api/users/" + id_code + "/follow";
+        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL,

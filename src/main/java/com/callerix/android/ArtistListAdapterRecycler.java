@@ -169,7 +169,7 @@ public class ArtistListAdapterRecycler extends RecyclerView.Adapter<ArtistListAd
      * notifyDataSetChanged rebinds all cards so the label switches to FOLLOWING.
      */
     public void followArtist(String id_code, final int position){
-        String URL = "http://music-app.example:80/api/users/" + id_code + "/follow";
+        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
         RequestQueue requestQueue = Volley.newRequestQueue(context);
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL,
@@ -198,7 +198,7 @@ public class ArtistListAdapterRecycler extends RecyclerView.Adapter<ArtistListAd
      * The DELETE success clears the flag and rebinds, so the label returns to FOLLOW.
      */
     public void unFollowArtist(String id_code, final int position){
-        String URL = "http://music-app.example:80/api/users/" + id_code + "/follow";
+        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
         RequestQueue requestQueue = Volley.newRequestQueue(context);
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL,

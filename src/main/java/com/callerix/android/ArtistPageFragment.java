@@ -49,7 +49,7 @@ import ru.noties.scrollable.ScrollableLayout;
 public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     public static final int PAGE_COUNT = 4;
-    public static final String USER_PAGE_URL_FRONT = "http://music-app.example/users/";
+    public static final String USER_PAGE_URL_FRONT = "http://songshare.example/users/";
     public static final String ARTIST_USERNAME_TAG = "singbro artist username tag";
 
     RelativeLayout artistTabLayout;
@@ -257,19 +257,19 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     public String userURL(String username){
-        return "http://music-app.example:80/api/users/" + username;
+        return "http://songshare.example:80/api/users/" + username;
     }
     public String myUploadURL(String username){
-        return "http://music-app.example/api/users/" + username + "/uploaded";
+        return "http://songshare.example/api/users/" + username + "/uploaded";
     }
     public String myLikeURL(String username){
-        return "http://music-app.example:80/api/users/" + username + "/liked";
+        return "http://songshare.example:80/api/users/" + username + "/liked";
     }
     public String followerURL(String username){
-        return "http://music-app.example:80/api/users/" + username + "/followers";
+        return "http://songshare.example:80/api/users/" + username + "/followers";
     }
     public String followingURL(String username){
-        return "http://music-app.example:80/api/users/" + username + "/followings";
+        return "http://songshare.example:80/api/users/" + username + "/followings";
     }
 
     public void loadNewUser(String username) {
@@ -392,7 +392,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
 
     public void followArtist(String username){
 
-        String URL = "http://music-app.example:80/api/users/"+ username +"/follow";
+        String URL = "http://songshare.example:80/api/users/"+ username +"/follow";
 
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
 
@@ -418,7 +418,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
         requestQueue.add(stringRequest);
     }
     public void unFollowArtist(String username){
-        String URL = "http://music-app.example:80/api/users/"+ username +"/follow";
+        String URL = "http://songshare.example:80/api/users/"+ username +"/follow";
 
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
 

@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * CheckEmailActivity, and a plain sign-up button that also opens CheckEmailActivity.
  */
 public class IntroFragment6 extends Fragment {
-    private static final String LOGIN_URL = "https://app-server.example/api/session.json";
+    private static final String LOGIN_URL = "https://songshare.example/api/session.json";
     public static IntroFragment6 instance;
     View view;
     EditText loginEmail;

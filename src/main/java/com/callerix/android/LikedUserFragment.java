@@ -90,7 +90,7 @@ public class LikedUserFragment extends Fragment {
     }
 
     public void loadLikedUsers(String code) {
-        String URL = "https://app-server.example/api/songs/" + code + "/liked_users.json";
+        String URL = "https://songshare.example/api/songs/" + code + "/liked_users.json";
 
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
 

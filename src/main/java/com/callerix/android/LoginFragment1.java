@@ -34,7 +34,7 @@ public class LoginFragment1 extends Fragment {
     View view;
     ProgressDialog progressDialog;
 
-    public static final String SIGN_UP_CHECK_EMAIL_URL = "http://service.example:80/api/users/exist_check.json";
+    public static final String SIGN_UP_CHECK_EMAIL_URL = "http://songshare.example:80/api/users/exist_check.json";
     public static final String SIGN_UP_EMAIL_TAG = "Singbro sign up email";
 
     @Nullable

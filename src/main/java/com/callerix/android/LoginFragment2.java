@@ -48,7 +48,7 @@ public class LoginFragment2 extends Fragment {
     private CustomStringRequest stringRequest;
     public CookieManager cookieManager;
     CookieSaver cookieSaver;
-    private static final String LOGIN_URL = "http://service.example:80/api/session.json";
+    private static final String LOGIN_URL = "http://songshare.example:80/api/session.json";
 
     @Nullable
     @Override

@@ -74,7 +74,7 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
     private static final int CONTENTS = 12;
     private static final int REFRESH_TIME = 0;
 
-    private static final String HOME_URL = "http://songapp.example:80/api/home";
+    private static final String HOME_URL = "http://songshare.example:80/api/home";
 
     // Main components
     RelativeLayout tab1EntireLayout, homeTabLayout, tab1ListLayout;
@@ -959,7 +959,7 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public void likeSong(String code, final int position, final int offset) {
-        String URL_front = "http://songapp.example:80/api/songs/";
+        String URL_front = "http://songshare.example:80/api/songs/";
         String URL_back = "/like";
 
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
@@ -981,7 +981,7 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public void cancelLike(String code, final int position, final int offset) {
-        String URL_front = "http://songapp.example:80/api/songs/";
+        String URL_front = "http://songshare.example:80/api/songs/";
         String URL_back = "/like";
 
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());

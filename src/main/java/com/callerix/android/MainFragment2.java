@@ -65,16 +65,16 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
     /**
      * Each search URL ends in "query=" and takes the URL-encoded keyword appended directly.
      */
-    public static final String SEARCH_URL = "http://media-host.example:80/api/search.json?query=";
-    public static final String SEARCH_SONG_URL = "http://media-host.example:80/api/search/songs.json?query=";
-    public static final String SEARCH_ARTIST_URL = "http://media-host.example:80/api/search/artists.json?query=";
-    public static final String SEARCH_TAG_URL = "http://media-host.example:80/api/search/tags.json?query=";
+    public static final String SEARCH_URL = "http://songshare.example:80/api/search.json?query=";
+    public static final String SEARCH_SONG_URL = "http://songshare.example:80/api/search/songs.json?query=";
+    public static final String SEARCH_ARTIST_URL = "http://songshare.example:80/api/search/artists.json?query=";
+    public static final String SEARCH_TAG_URL = "http://songshare.example:80/api/search/tags.json?query=";
     /**
      * Must match the four search fragments added in setSearchPager; it is also used as their
      * offscreen limit.
      */
     public static final int SEARCH_TABS = 4;
-    public static final String DISCOVER_URL = "http://media-host.example/api/discover";
+    public static final String DISCOVER_URL = "http://songshare.example/api/discover";
 
     public static final int TRENDING_KEYWORD_PAGE = 4; //4 keywords
     public static final int ARTIST_COUNT = 8; //8 artists
@@ -1009,7 +1009,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
         mInstance2.tagSongListLayout.setVisibility(View.VISIBLE);
         // The tag appended to this must already be URL-encoded; callers pass the encoded form.
-        String URL_front = "http://media-host.example:80/api/tags/";
+        String URL_front = "http://songshare.example:80/api/tags/";
         tagSongs.clear();
         // The emptied list is bound at once, so the previous tag's songs disappear while the new
         // ones load.

@@ -66,7 +66,7 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
     SharedPreferences sharedPreferences;
 
     public static final String MAIN_TAB3_ARTIST_TAG = "singbro tab 3 artist layout";
-    public static final String USER_PAGE_URL_FRONT = "http://violet.example/users/";
+    public static final String USER_PAGE_URL_FRONT = "http://songshare.example/users/";
 
     RelativeLayout tab3EntireLayout;
     SwipeRefreshLayout homeRefreshLayout3;
@@ -656,23 +656,23 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public String myUploadURL() {
-        return "http://violet.example/api/users/" + sharedPreferences.getString("Singbro login username", "") + "/uploaded";
+        return "http://songshare.example/api/users/" + sharedPreferences.getString("Singbro login username", "") + "/uploaded";
     }
 
     public String myLikeURL() {
-        return "http://violet.example:80/api/users/" + sharedPreferences.getString("Singbro login username", "") + "/liked";
+        return "http://songshare.example:80/api/users/" + sharedPreferences.getString("Singbro login username", "") + "/liked";
     }
 
     public String userURL(String username) {
-        return "http://violet.example:80/api/users/" + username;
+        return "http://songshare.example:80/api/users/" + username;
     }
 
     public String followerURL() {
-        return "http://violet.example:80/api/users/" + sharedPreferences.getString("Singbro login username", "") + "/followers";
+        return "http://songshare.example:80/api/users/" + sharedPreferences.getString("Singbro login username", "") + "/followers";
     }
 
     public String followingURL() {
-        return "http://violet.example:80/api/users/" + sharedPreferences.getString("Singbro login username", "") + "/followings";
+        return "http://songshare.example:80/api/users/" + sharedPreferences.getString("Singbro login username", "") + "/followings";
     }
 
     public void loadArtist(String username) {

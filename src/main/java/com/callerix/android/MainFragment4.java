@@ -96,7 +96,7 @@ public class MainFragment4 extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("http://service.example/policies/terms"));
+                            Uri.parse("http://songshare.example/policies/terms"));
                     startActivity(Intent.createChooser(browserIntent, getResources().getText(R.string.open_with)));
                 }
             });
@@ -104,7 +104,7 @@ public class MainFragment4 extends Fragment {
             settingPrivacy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://service.example/policies/privacy"));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://songshare.example/policies/privacy"));
                     startActivity(Intent.createChooser(browserIntent, getResources().getText(R.string.open_with)));
                 }
             });
@@ -112,7 +112,7 @@ public class MainFragment4 extends Fragment {
             settingFAQ.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://service.example/mobile_webviews/faq"));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://songshare.example/mobile_webviews/faq"));
                     startActivity(Intent.createChooser(browserIntent, getResources().getText(R.string.open_with)));
                 }
             });

@@ -122,16 +122,16 @@ public class MainSongListFragment extends Fragment implements SwipeRefreshLayout
         }
 
         if (this.title.equals(this.getResources().getString(R.string.home_top100))) {
-            loadSongs("http://music-service.example" + TOP_URL);
+            loadSongs("http://songshare.example" + TOP_URL);
         }
         else if (this.title.equals(this.getResources().getString(R.string.recent_uploads))) {
-            loadSongs("http://music-service.example" + RECENT_URL);
+            loadSongs("http://songshare.example" + RECENT_URL);
         }
         else if (this.title.equals(this.getResources().getString(R.string.home_following_uploads))) {
-            loadSongs("http://music-service.example" + FOLLOWING_UPLOAD_URL);
+            loadSongs("http://songshare.example" + FOLLOWING_UPLOAD_URL);
         }
         else if (this.title.equals(this.getResources().getString(R.string.home_following_likes))) {
-            loadSongs("http://music-service.example" + FOLLOWING_LIKE_URL);
+            loadSongs("http://songshare.example" + FOLLOWING_LIKE_URL);
         }
 
         requestQueue.add(stringRequest);

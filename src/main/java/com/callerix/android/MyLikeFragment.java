@@ -130,7 +130,7 @@ public class MyLikeFragment extends Fragment {
     }
 
     public void likeSong() {
-        String URL_front = "http://music-service.example:80/api/songs/";
+        String URL_front = "http://songshare.example:80/api/songs/";
         String URL_back = "/like.json";
 
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
@@ -157,7 +157,7 @@ public class MyLikeFragment extends Fragment {
     }
 
     public void cancelLike() {
-        String URL_front = "http://music-service.example:80/api/songs/";
+        String URL_front = "http://songshare.example:80/api/songs/";
         String URL_back = "/like.json";
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL_front + song.code + URL_back,

@@ -129,7 +129,7 @@ public class MyUploadFragment extends Fragment {
     }
 
     public void likeSong() {
-        String URL_front = "http://music-service.example:80/api/songs/";
+        String URL_front = "http://songshare.example:80/api/songs/";
         String URL_back = "/like.json";
 
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
@@ -156,7 +156,7 @@ public class MyUploadFragment extends Fragment {
     }
 
     public void cancelLike() {
-        String URL_front = "http://music-service.example:80/api/songs/";
+        String URL_front = "http://songshare.example:80/api/songs/";
         String URL_back = "/like.json";
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL_front + song.code + URL_back,

@@ -1239,7 +1239,7 @@ public class PlayerService extends Service implements
      * response; errors are only logged.
      */
     public void songCountUp() {
-        String CountUpURL = "http://violet.example:80/api/songs/" + curSong.code + "/play_count_up.json";
+        String CountUpURL = "http://songshare.example:80/api/songs/" + curSong.code + "/play_count_up.json";
 
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
 

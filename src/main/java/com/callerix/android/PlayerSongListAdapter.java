@@ -102,7 +102,7 @@ public class PlayerSongListAdapter extends ArrayAdapter<SongInfo> {
 
     public void likeSong(final int positionClick) {
 
-        String URL_front = "http://api.songs.example:80/api/songs/";
+        String URL_front = "http://songshare.example:80/api/songs/";
         String URL_back = "/like.json";
 
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
@@ -135,7 +135,7 @@ public class PlayerSongListAdapter extends ArrayAdapter<SongInfo> {
 
     public void cancelLike(final int positionClick) {
 
-        String URL_front = "http://api.songs.example:80/api/songs/";
+        String URL_front = "http://songshare.example:80/api/songs/";
         String URL_back = "/like.json";
 
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());

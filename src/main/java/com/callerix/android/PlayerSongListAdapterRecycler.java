@@ -127,7 +127,7 @@ public class PlayerSongListAdapterRecycler extends RecyclerView.Adapter<PlayerSo
 
     public void likeSong(final int positionClick) {
 
-        String URL_front = "http://api.songs.example:80/api/songs/";
+        String URL_front = "http://songshare.example:80/api/songs/";
         String URL_back = "/like.json";
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
@@ -160,7 +160,7 @@ public class PlayerSongListAdapterRecycler extends RecyclerView.Adapter<PlayerSo
 
     public void cancelLike(final int positionClick) {
 
-        String URL_front = "http://api.songs.example:80/api/songs/";
+        String URL_front = "http://songshare.example:80/api/songs/";
         String URL_back = "/like.json";
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);

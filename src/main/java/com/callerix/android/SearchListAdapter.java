@@ -229,7 +229,7 @@ public class SearchListAdapter extends ArrayAdapter<SearchResult> {
 
 
     public void followArtist(String id_code, final int position) {
-        String URL = "http://media-host.example:80/api/users/" + id_code + "/follow";
+        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
@@ -249,7 +249,7 @@ public class SearchListAdapter extends ArrayAdapter<SearchResult> {
     }
 
     public void unFollowArtist(String id_code, final int position) {
-        String URL = "http://media-host.example:80/api/users/" + id_code + "/follow";
+        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL, new Response.Listener<String>() {
             @Override
@@ -272,7 +272,7 @@ public class SearchListAdapter extends ArrayAdapter<SearchResult> {
 
 
     public void likeSong(final int position) {
-        final String URL_front = "http://media-host.example:80/api/songs/";
+        final String URL_front = "http://songshare.example:80/api/songs/";
         final String URL_back = "/like.json";
 
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
@@ -296,7 +296,7 @@ public class SearchListAdapter extends ArrayAdapter<SearchResult> {
     }
 
     public void cancelLike(final int position) {
-        final String URL_front = "http://media-host.example:80/api/songs/";
+        final String URL_front = "http://songshare.example:80/api/songs/";
         final String URL_back = "/like.json";
 
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());

@@ -261,7 +261,7 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
     }
 
     public void followArtist(String id_code, final int position) {
-        String URL = "http://media-host.example:80/api/users/" + id_code + "/follow";
+        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
         RequestQueue requestQueue = Volley.newRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
@@ -281,7 +281,7 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
     }
 
     public void unFollowArtist(String id_code, final int position) {
-        String URL = "http://media-host.example:80/api/users/" + id_code + "/follow";
+        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
         RequestQueue requestQueue = Volley.newRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL, new Response.Listener<String>() {
             @Override
@@ -304,7 +304,7 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
 
 
     public void likeSong(final int position) {
-        final String URL_front = "http://media-host.example:80/api/songs/";
+        final String URL_front = "http://songshare.example:80/api/songs/";
         final String URL_back = "/like.json";
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
@@ -331,7 +331,7 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
     }
 
     public void cancelLike(final int position) {
-        final String URL_front = "http://media-host.example:80/api/songs/";
+        final String URL_front = "http://songshare.example:80/api/songs/";
         final String URL_back = "/like.json";
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);

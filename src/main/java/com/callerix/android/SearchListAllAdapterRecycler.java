@@ -332,7 +332,7 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
 
     public void followArtist(String id_code, final int position) {
 
-        String URL = "http://songs-api.example:80/api/users/" + Uri.encode(id_code) + "/follow";
+        String URL = "http://songshare.example:80/api/users/" + Uri.encode(id_code) + "/follow";
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL,
@@ -359,7 +359,7 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
 
     public void unFollowArtist(String id_code, final int position) {
 
-        String URL = "http://songs-api.example:80/api/users/" + Uri.encode(id_code) + "/follow";
+        String URL = "http://songshare.example:80/api/users/" + Uri.encode(id_code) + "/follow";
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL,
@@ -387,7 +387,7 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
 
     public void likeSong(final int position) {
 
-        String URL_front = "http://songs-api.example:80/api/songs/";
+        String URL_front = "http://songshare.example:80/api/songs/";
         String URL_back = "/like.json";
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
@@ -418,7 +418,7 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
 
     public void cancelLike(final int position) {
 
-        String URL_front = "http://songs-api.example:80/api/songs/";
+        String URL_front = "http://songshare.example:80/api/songs/";
         String URL_back = "/like.json";
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
