@@ -90,6 +90,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
     boolean followerUpdated = false;
 
     public static ArtistPageFragment instance;
+    ArtistInfo shownArtist;
 
     //-------------------------------------------------------------M-E-T-H-O-D-S-----------------------------------------------------------------
 
@@ -325,6 +326,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
                         JSONObject userObject = jsonObject.optJSONObject("data").optJSONObject("user");
 
                         final ArtistInfo artist = JSONParser.getArtist(userObject);
+                        shownArtist = artist;
 
                         if (instance != null) {
                             artistProfileUsername.setText(artist.username);
@@ -403,6 +405,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
                     @Override
                     public void onResponse(String s) {
                         artistPageTopBtn.setText("FOLLOWING");
+                        shownArtist.is_followed_by_me = true;
                         Toast.makeText(getContext(), getContext().getString(R.string.follow_success), Toast.LENGTH_SHORT).show();
                     }
                 },
@@ -429,6 +432,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
                     @Override
                     public void onResponse(String s) {
                         artistPageTopBtn.setText("FOLLOW");
+                        shownArtist.is_followed_by_me = false;
                         Toast.makeText(getContext(), getContext().getString(R.string.unfollow_success), Toast.LENGTH_SHORT).show();
                     }
                 },
@@ -547,7 +551,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
                         ArtistInfo new_artist = JSONParser.getArtist(item);
                         followingArtists.add(new_artist);
                     }
-                    followerUpdated = true;
+                    followingUpdated = true;
                     loadLayout();
                 }catch(JSONException e){
                     e.printStackTrace();

@@ -1045,9 +1045,9 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                                 tagSongs.add(new SearchResult("SONG", new_song));
                             }
                             final SearchListAdapterRecycler searchListAdapter = new SearchListAdapterRecycler(getContext(), tagSongs);
-                            // lastSearchedTag receives the encoded tag, and only after a
+                            // lastSearchedTag receives the tag as typed, and only after a
                             // successful parse.
-                            MainActivity.mInstance.lastSearchedTag = tag;
+                            MainActivity.mInstance.lastSearchedTag = tagString;
                             // The spinner is removed only if it was added, detected by a second
                             // child being present.
                             if (mInstance2.tagSongListLayout.getChildCount() > 1) {

@@ -308,6 +308,7 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
     public void updateBottomButton(int position) {
         for (int i = 0; i < BOTTOM_ITEMS; i++)
             bottomIndicators[i].setVisibility(View.INVISIBLE);
+        bottomIndicators[position].setVisibility(View.VISIBLE);
     }
 
     public void startMediaPlayer() {

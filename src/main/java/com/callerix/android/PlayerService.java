@@ -420,7 +420,7 @@ public class PlayerService extends Service implements
         smallNoti.setOnClickPendingIntent(R.id.smallNotiCloseLayout, pCloseIntent);
 
         notification.bigContentView = remoteViews;
-        startForeground(301, nBuilder.build());
+        startForeground(301, notification);
     }
 
     /**
@@ -901,8 +901,7 @@ public class PlayerService extends Service implements
 
     /**
      * original_songs refers to the same list object as songs, not a copy. The adapter takes
-     * position when it is created, and setPosition does not update it, so set the position first
-     * if the highlight should match. modeConverted is reset for every new list.
+     * position when it is created; setPosition updates it. modeConverted is reset for every new list.
      */
     public void setSongs(ArrayList<SongInfo> songs) {
         this.songs = songs;
@@ -916,6 +915,7 @@ public class PlayerService extends Service implements
      */
     public void setPosition(int position) {
         this.position = position;
+        playerSongListAdapter.changePosition(position);
         updateCurSong();
     }
 
