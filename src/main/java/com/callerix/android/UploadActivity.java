@@ -1,5 +1,6 @@
 package com.callerix.android;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -329,7 +330,7 @@ public class UploadActivity extends AppCompatActivity {
                     .addFileToUpload(imgFile.getPath(), "image")
                     .addParameter("title", uploadTitle.getText().toString())
                     .addParameter("description", uploadDescription.getText().toString())
-                    .setNotificationConfig(new UploadNotificationConfig().setClickIntent(clickIntent).setTitle(getString(R.string.uploading_video)))
+                    .setNotificationConfig(new UploadNotificationConfig().setTitleForAllStatuses(getString(R.string.uploading_video)).setClickIntentForAllStatuses(PendingIntent.getActivity(getApplicationContext(), 1, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT)))
                     .setMaxRetries(2)
                     .setUtf8Charset();
 

@@ -1,0 +1,7 @@
+package com.callerix.android;
+
+/**
+ * A trending keyword. Only its type is used.
+ */
+public class Keyword {
+}

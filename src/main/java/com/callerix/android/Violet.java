@@ -1,0 +1,54 @@
+package com.callerix.android;
+
+import android.app.Application;
+import android.util.Log;
+
+/**
+ * The application. The flags tell whether MainActivity and PlayerActivity are alive: they are
+ * set in onResume and cleared in onDestroy of those activities.
+ */
+public class Violet extends Application {
+
+    private static Violet instance;
+
+    private static boolean mainAlive = false;
+    private static boolean playerAlive = false;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    public static Violet getInstance() {
+        return instance;
+    }
+
+    public void trackEvent(String category, String action, String label) {
+        Log.i("Violet event", category + " / " + action + " / " + label);
+    }
+
+    public static boolean isMainTop() {
+        return mainAlive;
+    }
+
+    public static boolean isPlayerTop() {
+        return playerAlive;
+    }
+
+    public static void mainResumed() {
+        mainAlive = true;
+    }
+
+    public static void mainPaused() {
+        mainAlive = false;
+    }
+
+    public static void activityResumed() {
+        playerAlive = true;
+    }
+
+    public static void activityPaused() {
+        playerAlive = false;
+    }
+}
