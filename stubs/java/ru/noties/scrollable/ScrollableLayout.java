@@ -137,9 +137,11 @@ public class ScrollableLayout extends FrameLayout {
             lastY = downY;
             dragging = false;
             childNested = false;
-            startNestedScroll(SCROLL_AXIS_VERTICAL);
         }
         boolean handled = super.dispatchTouchEvent(event);
+        // after the dispatch, which stops any nested scroll on a down when this layout takes the touch
+        if (action == MotionEvent.ACTION_DOWN)
+            startNestedScroll(SCROLL_AXIS_VERTICAL);
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             dragging = false;
             stopNestedScroll();

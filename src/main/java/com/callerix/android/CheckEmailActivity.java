@@ -20,7 +20,7 @@ public class CheckEmailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_email);
-        setTitle(R.string.screen_title_check_email);
+        setTitle(R.string.sign_up);
 
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -295,7 +295,7 @@ public class Phone {
         boolean did = false;
         for (View root : roots()) {
             for (View view : all(root)) {
-                if (!view.isShown()) continue;
+                if (!visible(view)) continue;
                 Set<Object> done = surfaced.computeIfAbsent(view, k -> new HashSet<>());
                 if (view instanceof SurfaceView) {
                     ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).getFakeSurfaceHolder();
@@ -427,6 +427,11 @@ public class Phone {
         return roots;
     }
 
+    /** On the screen: shown, and not scrolled or paged out of sight. */
+    static boolean visible(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
     static List<View> all(View root) {
         List<View> views = new ArrayList<>();
         views.add(root);
@@ -445,7 +450,7 @@ public class Phone {
         List<View> found = new ArrayList<>();
         for (View root : roots())
             for (View view : all(root))
-                if (view.getId() == id && id != 0 && view.isShown()) found.add(view);
+                if (view.getId() == id && id != 0 && visible(view)) found.add(view);
         return found;
     }
 
@@ -518,7 +523,7 @@ public class Phone {
 
     /** Opens page n (from 1) of a pager. */
     public Phone page(String idName, int n) {
-        ((android.support.v4.view.ViewPager) view(idName)).setCurrentItem(n - 1);
+        ((android.support.v4.view.ViewPager) view(idName)).setCurrentItem(n - 1, false);
         return settle();
     }
 
@@ -660,7 +665,7 @@ public class Phone {
     }
 
     void list(View view, int depth, StringBuilder out) {
-        if (!view.isShown()) return;
+        if (!visible(view)) return;
         String line = describe(view);
         if (line != null) {
             for (int i = 0; i < depth; i++) out.append("  ");
@@ -742,7 +747,7 @@ public class Phone {
         Graphics2D g = image.createGraphics();
         for (View root : roots()) {
             for (View view : all(root)) {
-                if (!view.isShown() || view.getWidth() == 0) continue;
+                if (!visible(view)) continue;
                 int[] at = new int[2];
                 view.getLocationOnScreen(at);
                 Drawable background = view.getBackground();
