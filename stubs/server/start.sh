@@ -1,10 +1,11 @@
 #!/bin/bash
 # Part of the stand-in for the app's backend (which cannot be had here): builds and runs it in the foreground.
-# Usage: stubs/server/start.sh [SEEDFILE]   (ports: STUB_HTTP_PORT, default 80; STUB_HTTPS_PORT, default 443)
+# Usage: stubs/server/start.sh [SEEDFILE]   (ports: STUB_HTTP_PORT, default 80; STUB_HTTPS_PORT, default 443;
+# address: STUB_BIND, default 127.0.0.1; its files: STUB_OUT, default target/stub-server)
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 SEED="${1:-stubs/server/seed/seed.json}"
-OUT=target/stub-server
+OUT="${STUB_OUT:-target/stub-server}"
 CLASSES=$OUT/classes
 mkdir -p "$CLASSES"
 

@@ -14,6 +14,7 @@ public class Backend {
         stop();
         ProcessBuilder builder = new ProcessBuilder("bash", "stubs/server/start.sh", new File(seed).getAbsolutePath())
                 .redirectErrorStream(true);
+        if (System.getProperty("stub.out") != null) builder.environment().put("STUB_OUT", System.getProperty("stub.out"));
         process = builder.start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         StringBuilder said = new StringBuilder();
