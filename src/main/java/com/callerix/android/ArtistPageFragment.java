@@ -339,6 +339,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
                             tabTitles.set(1, "Liked\n" + JSONParser.intConvert(artist.likes));
                             tabTitles.set(2, "Follower\n" + JSONParser.intConvert(artist.follower));
                             tabTitles.set(3, "Following\n" + JSONParser.intConvert(artist.following));
+                            if (pagerAdapter != null) pagerAdapter.notifyDataSetChanged();
 
                             if(artist.is_followed_by_me) {
                                 artistPageTopBtn.setText(getString(R.string.following));

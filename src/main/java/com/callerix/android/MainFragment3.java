@@ -385,6 +385,7 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
                                     tabTitles.set(1, "Liked\n" + JSONParser.intConvert(artist.likes));
                                     tabTitles.set(2, "Follower\n" + JSONParser.intConvert(artist.follower));
                                     tabTitles.set(3, "Following\n" + JSONParser.intConvert(artist.following));
+                                    if (myPagePagerAdapter != null) myPagePagerAdapter.notifyDataSetChanged();
 
                                     loadLayout();
                                 }

@@ -84,7 +84,9 @@ public class Console {
             case "menu": phone.menu(id); break;
             case "page": phone.page(id, n); break;
             case "seek": phone.seek(id, n); break;
+            case "drag": phone.drag(id, n); break;
             case "pull": phone.pull(id); break;
+            case "scroll": phone.scroll(id); break;
             case "wait": phone.waitMs(Long.parseLong(id)); break;
             case "notification": phone.notification(id); break;
             case "widget": phone.widget(id); break;

@@ -149,9 +149,17 @@ public class Phone {
             long step = Math.min(ms, 16);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             ms -= step;
+            draw();
             if (components() | busy()) pump();
         }
         return pump();
+    }
+
+    /** A frame is drawn: each view on the screen computes its scroll, as View.draw does (panels and pagers slide). */
+    void draw() {
+        for (View root : roots())
+            for (View view : all(root))
+                if (view.isShown()) view.computeScroll();
     }
 
     /** After each action a few frames pass, so the screen is laid out and drawn. */
@@ -202,6 +210,8 @@ public class Phone {
             for (ShadowActivity.IntentForResult r : forResult)
                 if (r.intent == intent) caller = new Object[]{top(), intent};
             ComponentName component = intent.getComponent();
+            // the system's permission dialog: permissionRequests answers it
+            if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) continue;
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
                 outside.add(describe(intent));
                 continue;
@@ -284,6 +294,9 @@ public class Phone {
         int[] results = new int[request.requestedPermissions.length];
         if (denyPermissions) {
             java.util.Arrays.fill(results, -1);
+            // as on a device, once denied a permission asks for a rationale the next time
+            for (String permission : request.requestedPermissions)
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         } else {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         }
@@ -323,6 +336,9 @@ public class Phone {
         if (PhoneServices.requests.isEmpty()) return false;
         List<Object[]> todo = new ArrayList<>(PhoneServices.requests);
         PhoneServices.requests.clear();
+        // as on a device, a connection hears of its binder only after the requests sent with it
+        // (a bind followed by a start: onCreate, onBind, onStartCommand, then onServiceConnected)
+        List<Runnable> connected = new ArrayList<>();
         for (Object[] request : todo) {
             Intent intent = (Intent) request[1];
             String name = intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
@@ -344,7 +360,10 @@ public class Phone {
                     Service service = service(name, intent);
                     IBinder binder = binders.computeIfAbsent(name, k -> service.onBind(intent));
                     bindings.put((ServiceConnection) request[2], name);
-                    ((ServiceConnection) request[2]).onServiceConnected(intent.getComponent(), binder);
+                    ServiceConnection connection = (ServiceConnection) request[2];
+                    connected.add(() -> {
+                        if (bindings.containsKey(connection)) connection.onServiceConnected(intent.getComponent(), binder);
+                    });
                     break;
                 default:
                     String bound = bindings.remove((ServiceConnection) request[2]);
@@ -355,6 +374,7 @@ public class Phone {
                     }
             }
         }
+        for (Runnable connection : connected) connection.run();
         return true;
     }
 
@@ -422,9 +442,17 @@ public class Phone {
         List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
         Collections.reverse(dialogs);
         for (Dialog dialog : dialogs)
-            if (dialog.isShowing() && dialog.getWindow() != null) roots.add(dialog.getWindow().getDecorView());
+            if (onScreen(dialog) && dialog.getWindow() != null) roots.add(dialog.getWindow().getDecorView());
         if (top() != null) roots.add(top().getWindow().getDecorView());
         return roots;
+    }
+
+    /** A dialog is a window of its activity: on the screen only while that activity is the top one (a closed one's dialog is gone). */
+    boolean onScreen(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper)
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        return dialog.isShowing() && (!(context instanceof Activity) || context == top());
     }
 
     /** On the screen: shown, and not scrolled or paged out of sight. */
@@ -461,6 +489,11 @@ public class Phone {
             AdapterView<?> list = (AdapterView<?>) found.get(0);
             if (n > list.getChildCount()) throw new IllegalArgumentException("no row " + n + " in " + idName);
             return list.getChildAt(n - 1);
+        }
+        if (found.size() == 1 && found.get(0) instanceof android.support.design.widget.TabLayout && n > 0) {
+            ViewGroup strip = (ViewGroup) ((ViewGroup) found.get(0)).getChildAt(0);
+            if (n > strip.getChildCount()) throw new IllegalArgumentException("no tab " + n + " in " + idName);
+            return strip.getChildAt(n - 1);
         }
         int index = Math.max(n, 1) - 1;
         if (index >= found.size()) throw new IllegalArgumentException("no visible view " + idName + (n > 1 ? " " + n : ""));
@@ -502,7 +535,7 @@ public class Phone {
     public Phone back() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            if (onScreen(dialogs.get(i))) {
                 dialogs.get(i).onBackPressed();
                 return settle();
             }
@@ -524,6 +557,22 @@ public class Phone {
     /** Opens page n (from 1) of a pager. */
     public Phone page(String idName, int n) {
         ((android.support.v4.view.ViewPager) view(idName)).setCurrentItem(n - 1, false);
+        return settle();
+    }
+
+    /** Puts a finger on the view's middle, moves it dx pixels sideways and lifts it. */
+    public Phone drag(String idName, int dx) {
+        View view = view(idName);
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        int[][] steps = {{android.view.MotionEvent.ACTION_DOWN, 0}, {android.view.MotionEvent.ACTION_MOVE, dx}, {android.view.MotionEvent.ACTION_UP, dx}};
+        for (int[] step : steps) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), step[0], x + step[1], y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
         return settle();
     }
 
@@ -551,6 +600,19 @@ public class Phone {
         return settle();
     }
 
+    /** Swipes the scrolling view around it until the first shown view with that id is in sight. */
+    public Phone scroll(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        for (View root : roots()) {
+            for (View view : all(root)) {
+                if (id == 0 || view.getId() != id || !view.isShown()) continue;
+                view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+                return settle();
+            }
+        }
+        throw new IllegalArgumentException("no shown view " + idName);
+    }
+
     public Phone waitMs(long ms) {
         return advance(ms);
     }
@@ -565,6 +627,14 @@ public class Phone {
                     send(click);
                     return settle();
                 }
+            }
+        }
+        // a view with no button of its own (title, image): the tap opens what the notification opens
+        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+            RemoteViews views = notification.contentView;
+            if (notification.contentIntent != null && views != null && views.apply(app, new FrameLayout(app)).findViewById(id) != null) {
+                send(notification.contentIntent);
+                return settle();
             }
         }
         throw new IllegalArgumentException("no notification button " + idName);
@@ -601,6 +671,15 @@ public class Phone {
 
     View widgetView() {
         return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
+    }
+
+    /** The home screen's widget host: an update sent to a provider reaches each of its widgets. */
+    @org.robolectric.annotation.Implements(AppWidgetManager.class)
+    public static class Widgets extends org.robolectric.shadows.ShadowAppWidgetManager {
+        @org.robolectric.annotation.Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
     }
 
     static PendingIntent clickOf(RemoteViews views, int id) {
@@ -658,6 +737,9 @@ public class Phone {
             RemoteViews views = notification.bigContentView != null ? notification.bigContentView : notification.contentView;
             out.append("notification:");
             if (views != null) out.append(' ').append(texts(views.apply(app, new FrameLayout(app))));
+            // a plain notification (no custom views): its title and text
+            else out.append(" \"").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append("\" \"")
+                    .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('"');
             out.append('\n');
         }
         out.append("widget: ").append(texts(widgetView())).append('\n');

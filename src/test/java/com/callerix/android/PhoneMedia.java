@@ -48,6 +48,11 @@ public class PhoneMedia {
             } else {
                 file = new File(source.startsWith("file://") ? source.substring(7) : source);
             }
+            // only an MP4 ("ftyp" first) is parsed: the parser never ends on other files (an MP3's ID3 tag)
+            byte[] head = new byte[8];
+            try (InputStream in = Files.newInputStream(file.toPath())) {
+                if (in.read(head) < 8 || !new String(head, 4, 4, "ISO-8859-1").equals("ftyp")) throw new java.io.IOException("not an MP4");
+            }
             IsoFile iso = new IsoFile(file.getPath());
             try {
                 MovieHeaderBox header = iso.getMovieBox().getMovieHeaderBox();
@@ -83,10 +88,25 @@ public class PhoneMedia {
 
         @Override
         public void doSetDataSource(DataSource source) {
+            // Robolectric's resetter drops the provider after each test; the static block runs once
+            setMediaInfoProvider(s -> new MediaInfo(probe(name(s))[0], 100));
             super.doSetDataSource(source);
             int[] info = probe(name(source));
             ReflectionHelpers.setField(ShadowMediaPlayer.class, this, "videoWidth", info[1]);
             ReflectionHelpers.setField(ShadowMediaPlayer.class, this, "videoHeight", info[2]);
+        }
+
+        /** The shadow's pause drops a seek asked for just before it; a device still ends where it sought. */
+        @Override
+        public void doStop() {
+            boolean dropsSeek = getPendingSeek() >= 0 && ReflectionHelpers.getField(this, "nextPlaybackEvent") != null;
+            super.doStop();
+            if (!dropsSeek) return;
+            android.os.Handler handler = ReflectionHelpers.getField(this, "handler");
+            Object seekDone = ReflectionHelpers.getStaticField(ShadowMediaPlayer.class, "seekCompleteCallback");
+            handler.post(() -> {
+                if (getPendingSeek() >= 0 && !handler.hasMessages(1, seekDone)) invokeSeekCompleteListener();
+            });
         }
     }
 
