@@ -2,6 +2,7 @@
 package com.facebook.appevents;
 
 import android.content.Context;
+import android.util.Log;
 
 public class AppEventsLogger {
 
@@ -9,8 +10,10 @@ public class AppEventsLogger {
     }
 
     public static void activateApp(Context context) {
+        Log.i("AppEventsLogger", "activateApp");
     }
 
     public static void deactivateApp(Context context) {
+        Log.i("AppEventsLogger", "deactivateApp");
     }
 }

@@ -121,6 +121,7 @@ public class PlayerService extends Service implements
     PendingIntent pCloseIntent;
 
     RemoteViews smallNoti;
+    RemoteViews remoteViews;
 
     NotificationCompat.Builder nBuilder;
 
@@ -265,9 +266,10 @@ public class PlayerService extends Service implements
     /**
      * Buttons stay wired after playback ends, so the widget keeps sending service intents.
      * onStartCommand then closes the service while curSong is null. It reuses the PendingIntents
-     * built in initNoti.
+     * built in initNoti, which a service started by such a tap has not run yet.
      */
     public void clearWidget() {
+        if (pMainIntent == null) initNoti();
         AppWidgetManager mgr = AppWidgetManager.getInstance(this);
         int[] ids = mgr.getAppWidgetIds(new ComponentName(this.getPackageName(), PlayerWidget.class.getName()));
 
@@ -408,7 +410,7 @@ public class PlayerService extends Service implements
                 .setSmallIcon(R.drawable.logo_noti)
                 .setContentIntent(mainIntent).build();
 
-        RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_controller);
+        remoteViews = new RemoteViews(getPackageName(), R.layout.notification_controller);
         remoteViews.setOnClickPendingIntent(R.id.notiPrevBtn, pPrevIntent);
         remoteViews.setOnClickPendingIntent(R.id.notiPlayBtn, pPlayIntent);
         remoteViews.setOnClickPendingIntent(R.id.notiNextBtn, pNextIntent);
@@ -448,6 +450,7 @@ public class PlayerService extends Service implements
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.logo_noti)
                 .setContentIntent(mainIntent).build();
+        notification.bigContentView = remoteViews;
 
         smallNoti.setTextViewText(R.id.smallNotiTitle, curSong.title);
         smallNoti.setTextViewText(R.id.smallNotiArtist, curSong.artist.username);
@@ -509,6 +512,7 @@ public class PlayerService extends Service implements
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.logo_noti)
                 .setContentIntent(mainIntent).build();
+        notification.bigContentView = remoteViews;
 
         if (playing) {
             smallNoti.setImageViewResource(R.id.smallNotiPlay, R.drawable.pause);

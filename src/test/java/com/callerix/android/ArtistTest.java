@@ -62,7 +62,7 @@ public class ArtistTest extends JobTest {
     }
 
     /** A finger drags up (dy > 0) or down over the middle of the view. */
-    void drag(String id, int dy) {
+    void dragUp(String id, int dy) {
         View view = phone.view(id);
         int[] at = new int[2];
         view.getLocationInWindow(at);
@@ -87,13 +87,14 @@ public class ArtistTest extends JobTest {
         assertEquals("Acoustic songs, mostly mornings.", phone.text("artistProfileDescription"));
         assertEquals("FOLLOWING", phone.text("artistPageTopBtn"));
         assertEquals(Arrays.asList("Upload 2", "Liked 2", "Follower 3", "Following 1"), tabs("artistPagePagerTab"));
-        assertEquals(Arrays.asList("Morning Coffee", "Campfire"), Arrays.asList(phone.text("homeSongTitle"), ((TextView) phone.view("homeSongTitle", 2)).getText().toString()));
+        assertEquals(1, row("homeSongTitle", "Morning Coffee"));
+        assertEquals(2, row("homeSongTitle", "Campfire"));
 
-        // the header scrolls away before the list, and comes back
-        drag("artistPageViewPager", 400);
+        // the header scrolls away under the tabs, and comes back
+        dragUp("artistPageViewPager", 400);
         assertTrue(phone.views("artistProfileUsername").isEmpty());
         assertEquals(1, phone.views("artistPagePagerTab").size());
-        drag("artistPageViewPager", -400);
+        dragUp("artistPageViewPager", -400);
         assertEquals("alice", phone.text("artistProfileUsername"));
 
         // an artist-list card opens that artist's page; a missing description is blank
@@ -108,6 +109,8 @@ public class ArtistTest extends JobTest {
         // my own page offers EDIT
         phone.back().page("artistPageViewPager", 3).tap("artistFragmentLayout", row("artistListId", "demo"));
         assertEquals("EDIT", phone.text("artistPageTopBtn"));
+        phone.tap("artistPageTopBtn");
+        assertEquals(EditProfileActivity.class, phone.top().getClass());
     }
 
     @Test
@@ -308,8 +311,13 @@ public class ArtistTest extends JobTest {
 
     @Test
     public void j41Logout() {
-        loggedIn().tap("mainTabBtn5").tap("settingLogout").waitMs(300);
+        // while a song plays
+        loggedIn().tap("homeTopSongPlayBtn").tap("warningButton").back();
+        assertEquals("Rain Song", phone.text("playerMainActivityTitle"));
+        phone.tap("mainTabBtn5").scroll("settingLogout").tap("settingLogout").waitMs(300);
         assertEquals(IntroActivity.class, phone.top().getClass());
+        assertNull(phone.runningService(PlayerService.class));
+        assertFalse(phone.show().contains("notification:"));
         phone.close();
         phone.launch().waitMs(300);
         assertEquals(IntroActivity.class, phone.top().getClass());

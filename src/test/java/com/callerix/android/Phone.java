@@ -100,6 +100,9 @@ public class Phone {
     public Phone() {
         Robolectric.setupContentProvider(PhoneGallery.class, MediaStore.AUTHORITY);
         widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(PlayerWidget.class, R.layout.widget_player);
+        // a new phone: the local broadcast manager of an earlier one (a static singleton holding
+        // that phone's app, whose preferences its receivers were handed) is gone
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Taps the app's icon. */
@@ -147,6 +150,10 @@ public class Phone {
         pump();
         while (ms > 0) {
             long step = Math.min(ms, 16);
+            if (top() == null) { // nothing on the screen, no frames: the time runs on to the next task due
+                long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+                step = next == 0 ? ms : Math.min(ms, Math.max(step, next - SystemClock.uptimeMillis()));
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             ms -= step;
             draw();
@@ -734,12 +741,14 @@ public class Phone {
         for (String intent : outside) out.append("opened outside the app: ").append(intent).append('\n');
         outside.clear();
         for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
-            RemoteViews views = notification.bigContentView != null ? notification.bigContentView : notification.contentView;
+            RemoteViews views = notification.contentView != null ? notification.contentView : notification.bigContentView;
             out.append("notification:");
             if (views != null) out.append(' ').append(texts(views.apply(app, new FrameLayout(app))));
             // a plain notification (no custom views): its title and text
             else out.append(" \"").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append("\" \"")
                     .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('"');
+            if (views == notification.contentView && notification.bigContentView != null)
+                out.append(" | expanded: ").append(texts(notification.bigContentView.apply(app, new FrameLayout(app))));
             out.append('\n');
         }
         out.append("widget: ").append(texts(widgetView())).append('\n');

@@ -96,6 +96,15 @@ public class PhoneMedia {
             ReflectionHelpers.setField(ShadowMediaPlayer.class, this, "videoHeight", info[2]);
         }
 
+        /** As MediaPlayer.release does, a released player forgets its listeners: an error handled by releasing gets no completion after it. */
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void _release() {
+            super._release();
+            for (String listener : new String[]{"completionListener", "preparedListener", "errorListener", "seekCompleteListener", "infoListener"})
+                ReflectionHelpers.setField(ShadowMediaPlayer.class, this, listener, null);
+        }
+
         /** The shadow's pause drops a seek asked for just before it; a device still ends where it sought. */
         @Override
         public void doStop() {

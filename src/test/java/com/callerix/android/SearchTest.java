@@ -15,8 +15,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +46,13 @@ public class SearchTest extends JobTest {
         return screen().contains('"' + text + '"');
     }
 
+    /** The texts of the visible views with that id, top to bottom. */
+    List<String> texts(String id) {
+        List<String> texts = new ArrayList<>();
+        for (View view : phone.views(id)) texts.add(((TextView) view).getText().toString());
+        return texts;
+    }
+
     boolean shown(String id) {
         return !phone.views(id).isEmpty();
     }
@@ -52,10 +61,10 @@ public class SearchTest extends JobTest {
         return String.valueOf(((MainActivity) phone.top()).getSupportActionBar().getTitle());
     }
 
-    /** The person scrolls until the view is on the screen. */
-    void reveal(String id) {
-        View view = phone.top().findViewById(phone.app.getResources().getIdentifier(id, "id", phone.app.getPackageName()));
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+    /** The person scrolls Discover back up to its top. */
+    void scrollToTop() {
+        View view = phone.view("discoverTabLayout");
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), 1), true);
         phone.settle();
     }
 
@@ -124,10 +133,10 @@ public class SearchTest extends JobTest {
         assertTrue(screen().contains("trendingIndicator3 View bg=select_indicator"));
         assertTrue(screen().contains("trendingIndicator1 View bg=page_indicator"));
 
-        reveal("trendingArtistInfo1");
+        phone.scroll("trendingArtistInfo1");
         assertEquals("alice", phone.text("trendingArtistName1"));
         assertEquals("3 followers", phone.text("trendingArtistInfo1"));
-        reveal("trendingArtistInfo6");
+        phone.scroll("trendingArtistInfo6");
         assertEquals("carol", phone.text("trendingArtistName4"));
         assertEquals("1 follower", phone.text("trendingArtistInfo4"));
         assertEquals("erin", phone.text("trendingArtistName5"));
@@ -138,15 +147,15 @@ public class SearchTest extends JobTest {
         // a refresh shows what changed since: demo has followed erin meanwhile
         asDemo("POST", "/api/users/erin/follow", null);
         try {
-            reveal("trendingKeywordPager");
+            scrollToTop();
             phone.pull("homeRefreshLayout2");
-            reveal("trendingArtistInfo6");
+            phone.scroll("trendingArtistInfo6");
             assertEquals("1 follower", phone.text("trendingArtistInfo5"));
         } finally {
             asDemo("DELETE", "/api/users/erin/follow", null);
         }
         // no refresh while the banners are being dragged
-        reveal("trendingKeywordPager");
+        scrollToTop();
         MainFragment2.mInstance2.trendingKeywordPager.beginFakeDrag();
         phone.settle();
         assertFalse(phone.view("homeRefreshLayout2").isEnabled());
@@ -195,8 +204,8 @@ public class SearchTest extends JobTest {
 
         phone.page("trendingKeywordPager", 3).tap("bannerText2");
         assertEquals("bob", phone.text("mainTabSearch"));
-        assertTrue(shows("Artists") && phone.views("searchPagerTab").get(0).isShown());
-        assertEquals(2, MainFragment2.mInstance2.searchPager.getCurrentItem());
+        assertTrue(shown("searchPagerTab"));
+        assertTrue(screen().contains("\"Artists\" selected"));
         assertEquals("bob", phone.text("artistListId"));
         assertEquals(1, phone.views("artistListId").size());
     }
@@ -206,15 +215,15 @@ public class SearchTest extends JobTest {
         discover().type("mainTabSearch", "chill");
         assertTrue(shown("searchPagerTab"));
         assertFalse(shown("homeRefreshLayout2"));
-        // Top: artists, tags, then songs
+        // Top: tags, then songs
         assertEquals("#chill", phone.text("tagText"));
         assertEquals(Arrays.asList("Morning Coffee", "Night Drive", "Lo-fi Beats", "Rain Song"), texts("homeSongTitle"));
-        phone.page("searchPager", 2);
+        phone.tap("searchPagerTab", 2);
         assertEquals(Arrays.asList("Morning Coffee", "Night Drive", "Lo-fi Beats", "Rain Song"), texts("homeSongTitle"));
         assertFalse(shown("tagText"));
-        phone.page("searchPager", 4);
+        phone.tap("searchPagerTab", 4);
         assertEquals(Collections.singletonList("#chill"), texts("tagText"));
-        phone.page("searchPager", 3);
+        phone.tap("searchPagerTab", 3);
         assertFalse(shown("artistListId"));
         phone.type("mainTabSearch", "da");
         assertEquals(Collections.singletonList("dave"), texts("artistListId"));
@@ -223,7 +232,7 @@ public class SearchTest extends JobTest {
         assertEquals(Collections.singletonList("dave"), texts("artistListId"));
         // back to the Top tab: it searches again for the current word
         phone.type("mainTabSearch", "bo");
-        phone.page("searchPager", 1);
+        phone.tap("searchPagerTab", 1);
         assertEquals("bob", phone.text("artistListId"));
         assertTrue(texts("homeSongTitle").isEmpty());
 
@@ -233,16 +242,10 @@ public class SearchTest extends JobTest {
         assertEquals("#chill", phone.text("bannerText1"));
     }
 
-    java.util.List<String> texts(String id) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        for (View view : phone.views(id)) texts.add(((TextView) view).getText().toString());
-        return texts;
-    }
-
     @Test
     public void j25SearchOfflineOutdatedAndError() throws Exception {
         discover().type("mainTabSearch", "x");
-        phone.page("searchPager", 3).type("mainTabSearch", "alice");
+        phone.tap("searchPagerTab", 3).type("mainTabSearch", "alice");
         assertEquals("alice", phone.text("artistListId"));
 
         // offline: a toast and no search; the answer for the word typed before is dropped
@@ -274,7 +277,7 @@ public class SearchTest extends JobTest {
         asDemo("PUT", "/api/songs/sFirstUp4.json", "description=Hello+from+the+demo+account+%23hello+%23acoustic+%23caf%C3%A9");
         try {
             phone.tap("mainTabBtn2").type("mainTabSearch", "caf");
-            phone.page("searchPager", 4).tap("tagText", row("tagText", "#café"));
+            phone.tap("searchPagerTab", 4).tap("tagText", row("tagText", "#café"));
             assertEquals("#café", title());
             assertEquals(Collections.singletonList("First Upload"), texts("homeSongTitle"));
 
@@ -302,7 +305,7 @@ public class SearchTest extends JobTest {
         phone.back().back();
         assertEquals(MainActivity.class, phone.top().getClass());
 
-        phone.page("searchPager", 2).type("mainTabSearch", "rain");
+        phone.tap("searchPagerTab", 2).type("mainTabSearch", "rain");
         phone.tap("songFragmentLayout", row("homeSongTitle", "Rain Song"));
         assertEquals(PlayerActivity.class, phone.top().getClass());
         assertEquals("Rain Song", phone.text("playerTitle"));
@@ -312,7 +315,7 @@ public class SearchTest extends JobTest {
     @Test
     public void j28LikeFromResults() {
         discover().type("mainTabSearch", "x");
-        phone.page("searchPager", 2).type("mainTabSearch", "piano");
+        phone.tap("searchPagerTab", 2).type("mainTabSearch", "piano");
         int n = row("homeSongTitle", "Piano Loop");
         assertEquals("like_empty", phone.drawableName(phone.view("homeSongLikeButton", n).getBackground()));
         phone.tap("homeSongLikeButton", n);
@@ -320,7 +323,7 @@ public class SearchTest extends JobTest {
         assertEquals("like", phone.drawableName(phone.view("homeSongLikeButton", n).getBackground()));
 
         // the Top tab asks the server again: liked; unlike it there
-        phone.page("searchPager", 1);
+        phone.tap("searchPagerTab", 1);
         n = row("homeSongTitle", "Piano Loop");
         assertEquals("like", phone.drawableName(phone.view("homeSongLikeButton", n).getBackground()));
         phone.tap("homeSongLikeButton", n);
@@ -334,14 +337,14 @@ public class SearchTest extends JobTest {
     @Test
     public void j29FollowFromResults() {
         discover().type("mainTabSearch", "x");
-        phone.page("searchPager", 3).type("mainTabSearch", "erin");
+        phone.tap("searchPagerTab", 3).type("mainTabSearch", "erin");
         assertEquals("FOLLOW", phone.text("artistListFollow"));
         phone.tap("artistListFollow");
         assertEquals(Collections.singletonList(phone.app.getString(R.string.follow_success)), phone.toasts());
         assertEquals("FOLLOWING", phone.text("artistListFollow"));
 
         // the Top tab asks the server again: followed; unfollow it there
-        phone.page("searchPager", 1);
+        phone.tap("searchPagerTab", 1);
         assertEquals("FOLLOWING", phone.text("artistListFollow"));
         phone.tap("artistListFollow");
         assertEquals(Collections.singletonList(phone.app.getString(R.string.unfollow_success)), phone.toasts());

@@ -26,6 +26,7 @@ import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +62,12 @@ public class UploadTest extends JobTest {
         Files.copy(new File("stubs/server/seed/media/clip.mp4").toPath(), new File(gallery, "a_clip.mp4").toPath());
         joined(3, new File(gallery, "b_trip.mp4"));
         joined(300, new File(gallery, "c_long.mp4"));
+    }
+
+    @AfterClass
+    public static void emptyGallery() {
+        for (File file : gallery.listFiles()) file.delete();
+        gallery.delete();
     }
 
     static void joined(int times, File file) throws Exception {
@@ -261,7 +268,7 @@ public class UploadTest extends JobTest {
         phone.tap("mainTabBtn4").pull("homeRefreshLayout3");
         assertTrue(texts("homeSongTitle").contains("Three clips"));
         phone.tap("mainTabBtn1").pull("homeRefreshLayout1").scroll("homeSongTitle1");
-        assertTrue(Arrays.asList(phone.text("homeSongTitle1"), phone.text("homeSongTitle2")).contains("Three clips"));
+        assertEquals("Three clips", phone.text("homeSongTitle1"));
 
         JSONObject song = uploaded("Three clips");
         assertEquals("[{\"tag\":\"trip\"},{\"tag\":\"sea_side\"}]", song.getJSONArray("tags").toString());
