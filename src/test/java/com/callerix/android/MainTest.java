@@ -9,13 +9,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestWatcher;
-import org.junit.runner.Description;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -30,50 +26,35 @@ import static org.robolectric.Shadows.shadowOf;
 /** J8 to J22: the main screen, the home feed and its song lists. */
 public class MainTest extends JobTest {
 
-    @Rule
-    public TestWatcher debug = new TestWatcher() {
-        @Override
-        protected void failed(Throwable e, Description d) {
-            try (FileWriter w = new FileWriter("/tmp/main-scratch/fail-" + d.getMethodName() + ".txt")) {
-                w.write(phone.show());
-            } catch (Exception ignored) {
-            }
-        }
-    };
-
     String str(int id) {
         return phone.app.getString(id);
     }
 
+    /** The view with that id, in sight or not. */
+    View any(String id) {
+        return phone.top().findViewById(phone.app.getResources().getIdentifier(id, "id", phone.app.getPackageName()));
+    }
+
+    String textOf(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
     /** The n (from 1) of the visible view with that id that shows the text. */
     int row(String id, String text) {
-        List<View> views = phone.views(id);
-        for (int i = 0; i < views.size(); i++)
-            if (((TextView) views.get(i)).getText().toString().equals(text)) return i + 1;
-        throw new AssertionError("no " + id + " \"" + text + "\" in\n" + phone.show());
+        List<String> texts = titles(id);
+        if (!texts.contains(text)) throw new AssertionError("no " + id + " \"" + text + "\" in\n" + phone.show());
+        return texts.indexOf(text) + 1;
     }
 
-    /** The number (1 to 12) of the home card that shows the song, in sight or not. */
-    int homeCard(String title) {
-        for (int n = 1; n <= 12; n++)
-            if (phone.top().findViewById(id("homeSongTitle" + n)).isShown()
-                    && ((TextView) phone.top().findViewById(id("homeSongTitle" + n))).getText().toString().equals(title)) return n;
-        throw new AssertionError("no home card " + title);
-    }
-
-    int id(String name) {
-        return phone.app.getResources().getIdentifier(name, "id", phone.app.getPackageName());
+    List<String> titles(String id) {
+        List<String> texts = new ArrayList<>();
+        for (View view : phone.views(id)) texts.add(textOf(view));
+        return texts;
     }
 
     String image(String id, int n) {
         View view = phone.view(id, n);
         return phone.drawableName(view instanceof ImageView ? ((ImageView) view).getDrawable() : view.getBackground());
-    }
-
-    List<String> titles(String id) {
-        List<String> texts = new ArrayList<>();
-        for (View view : phone.views(id)) texts.add(((TextView) view).getText().toString());
-        return texts;
     }
 
     /** Lets the phone's time pass until the condition holds (work on the app's threads may lag). */
@@ -103,13 +84,12 @@ public class MainTest extends JobTest {
 
     /** Taps the visible text (a view without an id), as a person taps what they read. */
     void tapText(String text) {
-        for (View root : phone.roots())
-            for (View view : Phone.all(root))
-                if (view instanceof TextView && Phone.visible(view) && ((TextView) view).getText().toString().equals(text)) {
-                    view.performClick();
-                    phone.settle();
-                    return;
-                }
+        for (View view : Phone.all(phone.top().getWindow().getDecorView()))
+            if (view instanceof TextView && Phone.visible(view) && textOf(view).equals(text)) {
+                view.performClick();
+                phone.settle();
+                return;
+            }
         throw new AssertionError("no text " + text + " in\n" + phone.show());
     }
 
@@ -123,14 +103,10 @@ public class MainTest extends JobTest {
     /** The Search tab's trending artist with that name opens. */
     void trendingArtist(String name) {
         phone.tap("mainTabBtn2");
-        for (int n = 1; n <= 8; n++) {
-            if (((TextView) phone.top().findViewById(id("trendingArtistName" + n))).getText().toString().equals(name)) {
-                phone.scroll("trendingArtistLayout" + n).tap("trendingArtistLayout" + n);
-                assertEquals(name, phone.text("artistProfileUsername"));
-                return;
-            }
-        }
-        throw new AssertionError("no trending artist " + name);
+        int n = 1;
+        while (!textOf(any("trendingArtistName" + n)).equals(name)) n++;
+        phone.scroll("trendingArtistLayout" + n).tap("trendingArtistLayout" + n);
+        assertEquals(name, phone.text("artistProfileUsername"));
     }
 
     @Test
@@ -313,11 +289,10 @@ public class MainTest extends JobTest {
         // erin stops following dave, her only artist: the refreshed feed has nothing from people she follows
         trendingArtist("dave");
         phone.tap("artistPageTopBtn").tap("mainTabBtn1").tap("mainTabBtn1").waitMs(500).pull("homeRefreshLayout1");
-        assertFalse(phone.top().findViewById(id("songFragmentLayout5")).isShown());
-        assertFalse(phone.top().findViewById(id("songFragmentLayout9")).isShown());
+        assertFalse(any("songFragmentLayout5").isShown() || any("songFragmentLayout9").isShown());
         int empty = 0;
         for (View view : Phone.all(phone.top().getWindow().getDecorView()))
-            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(str(R.string.no_song_yet))) empty++;
+            if (view instanceof TextView && view.isShown() && textOf(view).equals(str(R.string.no_song_yet))) empty++;
         assertEquals(2, empty);
     }
 
@@ -372,7 +347,8 @@ public class MainTest extends JobTest {
     @Test
     public void j16LikeOnHomeCard() {
         loggedIn();
-        int n = homeCard("Lo-fi Beats");
+        int n = 1;
+        while (!textOf(any("homeSongTitle" + n)).equals("Lo-fi Beats")) n++;
         phone.scroll("homeSongLikeButton" + n);
         assertEquals("like_empty", image("homeSongLikeButton" + n, 0));
         phone.tap("homeSongLikeButton" + n);
@@ -405,7 +381,7 @@ public class MainTest extends JobTest {
         // no answer: the list shows the songs Home had
         Backend.stop();
         try {
-            String first = ((TextView) phone.top().findViewById(id("homeSongTitle1"))).getText().toString();
+            String first = textOf(any("homeSongTitle1"));
             phone.scroll("recentMore").tap("recentMore");
             assertToast("Failed to load contents");
             assertEquals(str(R.string.recent_uploads), phone.text("songListTitle"));
