@@ -181,13 +181,12 @@ public class BackgroundTest extends JobTest {
 
     @Test
     public void j69PlayCount() {
-        loggedIn().scroll("songFragmentLayout1");
-        String date = phone.text("homeSongDate1");
-        int plays = Integer.parseInt(date.substring(0, date.indexOf(' ')));
-        phone.tap("songFragmentLayout1").tap("warningButton").tap("playerInfoBtn");
+        String info = loggedIn().text("homeTopSongInfo");
+        int plays = Integer.parseInt(info.substring(0, info.indexOf(' ')));
+        phone.tap("homeTopSongPlayBtn").tap("warningButton").tap("playerInfoBtn");
         assertTrue(phone.text("curSongDetails"), phone.text("curSongDetails").startsWith((plays + 1) + " play"));
-        phone.back().back().tap("mainTabBtn1").waitMs(500).pull("homeRefreshLayout1").scroll("songFragmentLayout1");
-        assertTrue(phone.text("homeSongDate1"), phone.text("homeSongDate1").startsWith((plays + 1) + " play"));
+        phone.back().back().pull("homeRefreshLayout1").waitMs(500);
+        assertTrue(phone.text("homeTopSongInfo"), phone.text("homeTopSongInfo").startsWith((plays + 1) + " play"));
     }
 
     @Test

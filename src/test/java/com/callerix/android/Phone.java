@@ -185,10 +185,15 @@ public class Phone {
     }
 
     static boolean busy() {
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey() == Thread.currentThread() || e.getKey().getState() != Thread.State.RUNNABLE
-                    || e.getKey().getName().equals("backend output")) continue;
-            for (StackTraceElement frame : e.getValue())
+        // only the running threads' stacks are read (a dump of all threads grows slow as idle ones pile up)
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) root = root.getParent();
+        Thread[] threads = new Thread[root.activeCount() * 2 + 16];
+        for (int i = 0, n = root.enumerate(threads); i < n; i++) {
+            Thread thread = threads[i];
+            if (thread == Thread.currentThread() || thread.getState() != Thread.State.RUNNABLE
+                    || thread.getName().equals("backend output")) continue;
+            for (StackTraceElement frame : thread.getStackTrace())
                 for (String worker : WORKERS)
                     if (frame.getClassName().startsWith(worker)) return true;
         }
