@@ -91,6 +91,7 @@ public class Console {
             case "notification": phone.notification(id); break;
             case "widget": phone.widget(id); break;
             case "key": phone.key(id); break;
+            case "focus": phone.focus(id); break;
             case "shot": phone.shot(new File(id)); break;
             default: throw new IllegalArgumentException("unknown action " + word[0]);
         }

@@ -494,7 +494,7 @@ public class Phone {
         return found;
     }
 
-    /** The n-th (from 1) visible view with that id; with a single list view, its n-th row. */
+    /** The n-th (from 1) visible view with that id; with a single list view, its n-th row; with a single group of children without ids, its n-th child. */
     public View view(String idName, int n) {
         List<View> found = views(idName);
         if (found.size() == 1 && found.get(0) instanceof AdapterView && n > 0) {
@@ -507,6 +507,11 @@ public class Phone {
             if (n > strip.getChildCount()) throw new IllegalArgumentException("no tab " + n + " in " + idName);
             return strip.getChildAt(n - 1);
         }
+        if (found.size() == 1 && found.get(0) instanceof ViewGroup && n > 0 && !childIds((ViewGroup) found.get(0))) {
+            ViewGroup group = (ViewGroup) found.get(0);
+            if (n > group.getChildCount()) throw new IllegalArgumentException("no child " + n + " in " + idName);
+            return group.getChildAt(n - 1);
+        }
         int index = Math.max(n, 1) - 1;
         if (index >= found.size()) throw new IllegalArgumentException("no visible view " + idName + (n > 1 ? " " + n : ""));
         return found.get(index);
@@ -514,6 +519,13 @@ public class Phone {
 
     public View view(String idName) {
         return view(idName, 0);
+    }
+
+    /** Whether any child of the group carries an id (chips added by code carry none). */
+    static boolean childIds(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++)
+            if (group.getChildAt(i).getId() != View.NO_ID) return true;
+        return group.getChildCount() == 0;
     }
 
     public String text(String idName) {
@@ -674,6 +686,17 @@ public class Phone {
                 app.sendBroadcast(intent);
             }
         }
+        return settle();
+    }
+
+    /** Another app or a call takes or gives back the audio focus (loss, transient, duck, gain): the app's listener hears it. */
+    public Phone focus(String change) {
+        int code = change.equals("loss") ? AudioManager.AUDIOFOCUS_LOSS : change.equals("transient") ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+                : change.equals("duck") ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK : change.equals("gain") ? AudioManager.AUDIOFOCUS_GAIN : 0;
+        if (code == 0) throw new IllegalArgumentException("no focus change " + change);
+        org.robolectric.shadows.ShadowAudioManager.AudioFocusRequest request = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
+        if (request == null || request.listener == null) throw new IllegalArgumentException("the app asked for no audio focus");
+        request.listener.onAudioFocusChange(code);
         return settle();
     }
 
