@@ -507,7 +507,7 @@ public class Phone {
             if (n > strip.getChildCount()) throw new IllegalArgumentException("no tab " + n + " in " + idName);
             return strip.getChildAt(n - 1);
         }
-        if (found.size() == 1 && found.get(0) instanceof ViewGroup && n > 0 && !childIds((ViewGroup) found.get(0))) {
+        if (found.size() == 1 && found.get(0) instanceof ViewGroup && n > 0 && idlessChildren((ViewGroup) found.get(0))) {
             ViewGroup group = (ViewGroup) found.get(0);
             if (n > group.getChildCount()) throw new IllegalArgumentException("no child " + n + " in " + idName);
             return group.getChildAt(n - 1);
@@ -521,11 +521,11 @@ public class Phone {
         return view(idName, 0);
     }
 
-    /** Whether any child of the group carries an id (chips added by code carry none). */
-    static boolean childIds(ViewGroup group) {
+    /** Whether the group has children and none of them carries an id (chips added by code carry none). */
+    static boolean idlessChildren(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++)
-            if (group.getChildAt(i).getId() != View.NO_ID) return true;
-        return group.getChildCount() == 0;
+            if (group.getChildAt(i).getId() != View.NO_ID) return false;
+        return group.getChildCount() > 0;
     }
 
     public String text(String idName) {
