@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -145,8 +144,8 @@ public class ArtistListAdapter extends ArrayAdapter<ArtistInfo> {
      * entry at that index.
      */
     public void followArtist(String id_code, final int position){
-        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
@@ -171,8 +170,8 @@ public class ArtistListAdapter extends ArrayAdapter<ArtistInfo> {
         requestQueue.add(stringRequest);
     }
     public void unFollowArtist(String id_code, final int position){
-        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL,
                 new Response.Listener<String>() {

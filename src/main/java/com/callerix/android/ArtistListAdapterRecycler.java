@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -169,8 +168,8 @@ public class ArtistListAdapterRecycler extends RecyclerView.Adapter<ArtistListAd
      * notifyDataSetChanged rebinds all cards so the label switches to FOLLOWING.
      */
     public void followArtist(String id_code, final int position){
-        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+        RequestQueue requestQueue = Violet.getRequestQueue(context);
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
@@ -198,8 +197,8 @@ public class ArtistListAdapterRecycler extends RecyclerView.Adapter<ArtistListAd
      * The DELETE success clears the flag and rebinds, so the label returns to FOLLOW.
      */
     public void unFollowArtist(String id_code, final int position){
-        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+        RequestQueue requestQueue = Violet.getRequestQueue(context);
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL,
                 new Response.Listener<String>() {

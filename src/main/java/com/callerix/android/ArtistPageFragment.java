@@ -29,7 +29,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -258,19 +257,19 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     public String userURL(String username){
-        return "http://songshare.example:80/api/users/" + username;
+        return "https://songshare.example/api/users/" + username;
     }
     public String myUploadURL(String username){
-        return "http://songshare.example/api/users/" + username + "/uploaded";
+        return "https://songshare.example/api/users/" + username + "/uploaded";
     }
     public String myLikeURL(String username){
-        return "http://songshare.example:80/api/users/" + username + "/liked";
+        return "https://songshare.example/api/users/" + username + "/liked";
     }
     public String followerURL(String username){
-        return "http://songshare.example:80/api/users/" + username + "/followers";
+        return "https://songshare.example/api/users/" + username + "/followers";
     }
     public String followingURL(String username){
-        return "http://songshare.example:80/api/users/" + username + "/followings";
+        return "https://songshare.example/api/users/" + username + "/followings";
     }
 
     public void loadNewUser(String username) {
@@ -314,7 +313,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     public void loadUser(){
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, userURL(username), new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -395,9 +394,9 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
 
     public void followArtist(String username){
 
-        String URL = "http://songshare.example:80/api/users/"+ username +"/follow";
+        String URL = "https://songshare.example/api/users/"+ username +"/follow";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(
                 Request.Method.POST,
@@ -422,9 +421,9 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
         requestQueue.add(stringRequest);
     }
     public void unFollowArtist(String username){
-        String URL = "http://songshare.example:80/api/users/"+ username +"/follow";
+        String URL = "https://songshare.example/api/users/"+ username +"/follow";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(
                 Request.Method.DELETE,
@@ -450,7 +449,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     public void loadUploads(){
-        RequestQueue  requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue  requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, myUploadURL(username), new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -480,7 +479,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
         requestQueue.add(stringRequest);
     }
     public void loadLikes(){
-        RequestQueue  requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue  requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, myLikeURL(username), new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -509,7 +508,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
         requestQueue.add(stringRequest);
     }
     public void loadFollowers(){
-        RequestQueue  requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue  requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, followerURL(username), new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -538,7 +537,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
         requestQueue.add(stringRequest);
     }
     public void loadFollowings(){
-        RequestQueue  requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue  requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, followingURL(username), new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {

@@ -14,7 +14,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +22,7 @@ import java.util.Map;
  * Changes the logged-in user's password. A wrong current password answers 401 with {"msg"}.
  */
 public class ChangePasswordActivity extends AppCompatActivity {
-    private static final String USER_URL = "http://songshare.example:80/api/users/";
+    private static final String USER_URL = "https://songshare.example/api/users/";
 
     EditText changePasswordCurrent, changePasswordNew, changePasswordRepeat;
     Button changePasswordSave;
@@ -66,7 +65,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         final String newPassword = changePasswordNew.getText().toString();
         String username = getSharedPreferences("Singbro preference", 0).getString("Singbro login username", "");
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Violet.getRequestQueue(this);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.PUT, USER_URL + username + "/password",
                 new Response.Listener<String>() {
                     @Override

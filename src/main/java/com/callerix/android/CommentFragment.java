@@ -23,7 +23,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +36,7 @@ import org.json.JSONObject;
  * Lists and posts the comments of the player's current song inside the player panel.
  */
 public class CommentFragment extends Fragment {
-    private static final String SONG_URL = "http://songshare.example:80/api/songs/";
+    private static final String SONG_URL = "https://songshare.example/api/songs/";
 
     View view;
     ProgressBar spinner;
@@ -120,7 +119,7 @@ public class CommentFragment extends Fragment {
     }
 
     public void loadComments(final String code) {
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, SONG_URL + code + "/comments.json",
                 new Response.Listener<String>() {
@@ -202,7 +201,7 @@ public class CommentFragment extends Fragment {
 
         commentSendBtn.setEnabled(false);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, SONG_URL + code + "/comments.json",
                 new Response.Listener<String>() {
                     @Override

@@ -15,7 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +26,7 @@ import org.json.JSONObject;
  * Edits the logged-in user's username and description.
  */
 public class EditProfileActivity extends AppCompatActivity {
-    private static final String USER_URL = "http://songshare.example:80/api/users/";
+    private static final String USER_URL = "https://songshare.example/api/users/";
 
     EditText editProfileUsername, editProfileDescription;
     Button editProfileSave;
@@ -74,7 +73,7 @@ public class EditProfileActivity extends AppCompatActivity {
     public void loadUser() {
         setDialog(R.string.screens_loading);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Violet.getRequestQueue(this);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, USER_URL + username,
                 new Response.Listener<String>() {
                     @Override
@@ -114,7 +113,7 @@ public class EditProfileActivity extends AppCompatActivity {
         final String newUsername = editProfileUsername.getText().toString().trim();
         final String newDescription = editProfileDescription.getText().toString();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Violet.getRequestQueue(this);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.PUT, USER_URL + username,
                 new Response.Listener<String>() {
                     @Override

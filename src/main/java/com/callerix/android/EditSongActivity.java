@@ -15,7 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 import com.volokh.danylo.hashtaghelper.HashTagHelper;
 
@@ -26,7 +25,7 @@ import java.util.Map;
  * Edits the title and description of one of my songs, from the long-press dialog of a song list.
  */
 public class EditSongActivity extends AppCompatActivity {
-    private static final String SONG_URL = "http://songshare.example:80/api/songs/";
+    private static final String SONG_URL = "https://songshare.example/api/songs/";
 
     ImageView editSongImage;
     EditText editSongTitle, editSongDescription;
@@ -92,7 +91,7 @@ public class EditSongActivity extends AppCompatActivity {
         final String title = editSongTitle.getText().toString();
         final String description = editSongDescription.getText().toString();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Violet.getRequestQueue(this);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.PUT, SONG_URL + code + ".json",
                 new Response.Listener<String>() {
                     @Override

@@ -26,7 +26,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -254,7 +253,7 @@ public class IntroFragment6 extends Fragment {
         if(checkInternet()) {
             setDialog();
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = Violet.getRequestQueue(getContext());
             // A final copy is needed for the anonymous classes. The trimmed value is both sent and
             // saved.
             final String finalEmail = email;

@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 
@@ -92,7 +91,7 @@ public class LikedUserFragment extends Fragment {
     public void loadLikedUsers(String code) {
         String URL = "https://songshare.example/api/songs/" + code + "/liked_users.json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, URL,
                 new Response.Listener<String>() {

@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +33,7 @@ public class LoginFragment1 extends Fragment {
     View view;
     ProgressDialog progressDialog;
 
-    public static final String SIGN_UP_CHECK_EMAIL_URL = "http://songshare.example:80/api/users/exist_check.json";
+    public static final String SIGN_UP_CHECK_EMAIL_URL = "https://songshare.example/api/users/exist_check.json";
     public static final String SIGN_UP_EMAIL_TAG = "Singbro sign up email";
 
     @Nullable
@@ -88,7 +87,7 @@ public class LoginFragment1 extends Fragment {
     }
 
     public void goSignUp() {
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
         final CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, SIGN_UP_CHECK_EMAIL_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

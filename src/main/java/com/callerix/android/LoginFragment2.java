@@ -23,7 +23,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -48,7 +47,7 @@ public class LoginFragment2 extends Fragment {
     private CustomStringRequest stringRequest;
     public CookieManager cookieManager;
     CookieSaver cookieSaver;
-    private static final String LOGIN_URL = "http://songshare.example:80/api/session.json";
+    private static final String LOGIN_URL = "https://songshare.example/api/session.json";
 
     @Nullable
     @Override
@@ -79,7 +78,7 @@ public class LoginFragment2 extends Fragment {
                     e.printStackTrace();
                 }
             }
-            requestQueue = Volley.newRequestQueue(getContext());
+            requestQueue = Violet.getRequestQueue(getContext());
 
             cookieLogs();
             setButtons();

@@ -35,7 +35,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -74,7 +73,7 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
     private static final int CONTENTS = 12;
     private static final int REFRESH_TIME = 0;
 
-    private static final String HOME_URL = "http://songshare.example:80/api/home";
+    private static final String HOME_URL = "https://songshare.example/api/home";
 
     // Main components
     RelativeLayout tab1EntireLayout, homeTabLayout, tab1ListLayout;
@@ -205,7 +204,7 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
         padding = (int) ((float) size.y / 2.5);
 
         // Load RequestQueue
-        requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue = Violet.getRequestQueue(getContext());
 
         // Initialization for indicator
         for (int i = 0; i < PAGES; i++) {
@@ -491,7 +490,7 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public void loadHome() {
-        requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue = Violet.getRequestQueue(getContext());
 
         stringRequest = new CustomStringRequest(Request.Method.GET, HOME_URL, new Response.Listener<String>() {
             @Override
@@ -959,10 +958,10 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public void likeSong(String code, final int position, final int offset) {
-        String URL_front = "http://songshare.example:80/api/songs/";
+        String URL_front = "https://songshare.example/api/songs/";
         String URL_back = "/like";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL_front + code + URL_back, new Response.Listener<String>() {
             @Override
@@ -981,10 +980,10 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public void cancelLike(String code, final int position, final int offset) {
-        String URL_front = "http://songshare.example:80/api/songs/";
+        String URL_front = "https://songshare.example/api/songs/";
         String URL_back = "/like";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL_front + code + URL_back, new Response.Listener<String>() {
             @Override

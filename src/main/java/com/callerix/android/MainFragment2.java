@@ -35,7 +35,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import java.io.UnsupportedEncodingException;
@@ -65,16 +64,16 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
     /**
      * Each search URL ends in "query=" and takes the URL-encoded keyword appended directly.
      */
-    public static final String SEARCH_URL = "http://songshare.example:80/api/search.json?query=";
-    public static final String SEARCH_SONG_URL = "http://songshare.example:80/api/search/songs.json?query=";
-    public static final String SEARCH_ARTIST_URL = "http://songshare.example:80/api/search/artists.json?query=";
-    public static final String SEARCH_TAG_URL = "http://songshare.example:80/api/search/tags.json?query=";
+    public static final String SEARCH_URL = "https://songshare.example/api/search.json?query=";
+    public static final String SEARCH_SONG_URL = "https://songshare.example/api/search/songs.json?query=";
+    public static final String SEARCH_ARTIST_URL = "https://songshare.example/api/search/artists.json?query=";
+    public static final String SEARCH_TAG_URL = "https://songshare.example/api/search/tags.json?query=";
     /**
      * Must match the four search fragments added in setSearchPager; it is also used as their
      * offscreen limit.
      */
     public static final int SEARCH_TABS = 4;
-    public static final String DISCOVER_URL = "http://songshare.example/api/discover";
+    public static final String DISCOVER_URL = "https://songshare.example/api/discover";
 
     public static final int TRENDING_KEYWORD_PAGE = 4; //4 keywords
     public static final int ARTIST_COUNT = 8; //8 artists
@@ -413,7 +412,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             SearchFragment1.sInstance1.setSpinner();
 
             // A new request queue is created for every search.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = Violet.getRequestQueue(getContext());
             // This holds the encoded form, so the check in onResponse has to encode the current
             // box text before comparing.
             final String finalKeyword = encoded;
@@ -506,7 +505,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                 e.printStackTrace();
             }
             SearchFragment2.sInstance2.setSpinner();
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = Violet.getRequestQueue(getContext());
             final String finalKeyword = encoded;
             CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, SEARCH_SONG_URL + encoded,
                     new Response.Listener<String>() {
@@ -577,7 +576,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                 e.printStackTrace();
             }
             SearchFragment3.sInstance3.setSpinner();
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = Violet.getRequestQueue(getContext());
             final String finalKeyword = encoded;
             CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, SEARCH_ARTIST_URL + encoded,
                     new Response.Listener<String>() {
@@ -648,7 +647,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                 e.printStackTrace();
             }
             SearchFragment4.sInstance4.setSpinner();
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = Violet.getRequestQueue(getContext());
             final String finalKeyword = encoded;
             CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, SEARCH_TAG_URL + encoded,
                     new Response.Listener<String>() {
@@ -739,7 +738,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
         keywords.clear();
         trendingArtists.clear();
         keywordFragments.clear();
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, DISCOVER_URL,
                 new Response.Listener<String>() {
                     @Override
@@ -1009,7 +1008,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
 
         mInstance2.tagSongListLayout.setVisibility(View.VISIBLE);
         // The tag appended to this must already be URL-encoded; callers pass the encoded form.
-        String URL_front = "http://songshare.example:80/api/tags/";
+        String URL_front = "https://songshare.example/api/tags/";
         tagSongs.clear();
         // The emptied list is bound at once, so the previous tag's songs disappear while the new
         // ones load.
@@ -1030,7 +1029,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             tagSpinner.setPadding(0, 100, 0, 100);
             mInstance2.tagSongListLayout.addView(tagSpinner);
         }
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, URL_front + tag,
                 new Response.Listener<String>() {
                     @Override

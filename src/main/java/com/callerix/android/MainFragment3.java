@@ -33,7 +33,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -359,7 +358,7 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public void loadUser() {
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, userURL(username),
                 new Response.Listener<String>() {
@@ -405,7 +404,7 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public void loadUploads() {
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, myUploadURL(),
                 new Response.Listener<String>() {
@@ -439,7 +438,7 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public void loadLikes() {
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, myLikeURL(),
                 new Response.Listener<String>() {
@@ -472,7 +471,7 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public void loadFollowers() {
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, followerURL(),
                 new Response.Listener<String>() {
@@ -505,7 +504,7 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public void loadFollowings() {
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, followingURL(),
                 new Response.Listener<String>() {
@@ -657,23 +656,23 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public String myUploadURL() {
-        return "http://songshare.example/api/users/" + sharedPreferences.getString("Singbro login username", "") + "/uploaded";
+        return "https://songshare.example/api/users/" + sharedPreferences.getString("Singbro login username", "") + "/uploaded";
     }
 
     public String myLikeURL() {
-        return "http://songshare.example:80/api/users/" + sharedPreferences.getString("Singbro login username", "") + "/liked";
+        return "https://songshare.example/api/users/" + sharedPreferences.getString("Singbro login username", "") + "/liked";
     }
 
     public String userURL(String username) {
-        return "http://songshare.example:80/api/users/" + username;
+        return "https://songshare.example/api/users/" + username;
     }
 
     public String followerURL() {
-        return "http://songshare.example:80/api/users/" + sharedPreferences.getString("Singbro login username", "") + "/followers";
+        return "https://songshare.example/api/users/" + sharedPreferences.getString("Singbro login username", "") + "/followers";
     }
 
     public String followingURL() {
-        return "http://songshare.example:80/api/users/" + sharedPreferences.getString("Singbro login username", "") + "/followings";
+        return "https://songshare.example/api/users/" + sharedPreferences.getString("Singbro login username", "") + "/followings";
     }
 
     public void loadArtist(String username) {

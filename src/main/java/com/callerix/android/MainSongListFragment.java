@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 
@@ -122,23 +121,23 @@ public class MainSongListFragment extends Fragment implements SwipeRefreshLayout
         }
 
         if (this.title.equals(this.getResources().getString(R.string.home_top100))) {
-            loadSongs("http://songshare.example" + TOP_URL);
+            loadSongs("https://songshare.example" + TOP_URL);
         }
         else if (this.title.equals(this.getResources().getString(R.string.recent_uploads))) {
-            loadSongs("http://songshare.example" + RECENT_URL);
+            loadSongs("https://songshare.example" + RECENT_URL);
         }
         else if (this.title.equals(this.getResources().getString(R.string.home_following_uploads))) {
-            loadSongs("http://songshare.example" + FOLLOWING_UPLOAD_URL);
+            loadSongs("https://songshare.example" + FOLLOWING_UPLOAD_URL);
         }
         else if (this.title.equals(this.getResources().getString(R.string.home_following_likes))) {
-            loadSongs("http://songshare.example" + FOLLOWING_LIKE_URL);
+            loadSongs("https://songshare.example" + FOLLOWING_LIKE_URL);
         }
 
         requestQueue.add(stringRequest);
     }
 
     public void loadSongs(String URL) {
-        requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue = Violet.getRequestQueue(getContext());
 
         stringRequest = new CustomStringRequest(Request.Method.GET, URL,
                 new Response.Listener<String>() {

@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
@@ -129,10 +128,10 @@ public class MyUploadFragment extends Fragment {
     }
 
     public void likeSong() {
-        String URL_front = "http://songshare.example:80/api/songs/";
+        String URL_front = "https://songshare.example/api/songs/";
         String URL_back = "/like.json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL_front + song.code + URL_back,
                 new Response.Listener<String>() {
                     @Override
@@ -156,9 +155,9 @@ public class MyUploadFragment extends Fragment {
     }
 
     public void cancelLike() {
-        String URL_front = "http://songshare.example:80/api/songs/";
+        String URL_front = "https://songshare.example/api/songs/";
         String URL_back = "/like.json";
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL_front + song.code + URL_back,
                 new Response.Listener<String>() {
                     @Override

@@ -42,7 +42,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.squareup.picasso.Picasso;
 import com.volokh.danylo.hashtaghelper.HashTagHelper;
@@ -1012,9 +1011,9 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
     ///  --------------------------------------------------------------------------------------  ///
 
     public void likeSong() {
-        String URL_front = "http://songshare.example:80/api/songs/";
+        String URL_front = "https://songshare.example/api/songs/";
         String URL_back = "/like.json";
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getApplicationContext());
         CustomStringRequest stringRequest = new CustomStringRequest(
                 Request.Method.POST, URL_front + playerService.curSong.code + URL_back,
                 new Response.Listener<String>() {
@@ -1045,9 +1044,9 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
     }
 
     public void cancelLike() {
-        String URL_front = "http://songshare.example:80/api/songs/";
+        String URL_front = "https://songshare.example/api/songs/";
         String URL_back = "/like.json";
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getApplicationContext());
         CustomStringRequest stringRequest = new CustomStringRequest(
                 Request.Method.DELETE, URL_front + playerService.curSong.code + URL_back,
                 new Response.Listener<String>() {
@@ -1077,8 +1076,8 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
     }
 
     public void followArtist(final String id_code) {
-        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+        RequestQueue requestQueue = Violet.getRequestQueue(getApplicationContext());
         CustomStringRequest request = new CustomStringRequest(
                 Request.Method.POST, URL,
                 new Response.Listener<String>() {
@@ -1115,8 +1114,8 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
     }
 
     public void unFollowArtist(final String id_code) {
-        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+        RequestQueue requestQueue = Violet.getRequestQueue(getApplicationContext());
         CustomStringRequest request = new CustomStringRequest(
                 Request.Method.DELETE, URL,
                 new Response.Listener<String>() {

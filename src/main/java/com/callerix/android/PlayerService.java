@@ -29,7 +29,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -1243,9 +1242,9 @@ public class PlayerService extends Service implements
      * response; errors are only logged.
      */
     public void songCountUp() {
-        String CountUpURL = "http://songshare.example:80/api/songs/" + curSong.code + "/play_count_up.json";
+        String CountUpURL = "https://songshare.example/api/songs/" + curSong.code + "/play_count_up.json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getApplicationContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, CountUpURL,
                 new Response.Listener<String>() {

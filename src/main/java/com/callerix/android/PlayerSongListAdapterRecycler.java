@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -127,10 +126,10 @@ public class PlayerSongListAdapterRecycler extends RecyclerView.Adapter<PlayerSo
 
     public void likeSong(final int positionClick) {
 
-        String URL_front = "http://songshare.example:80/api/songs/";
+        String URL_front = "https://songshare.example/api/songs/";
         String URL_back = "/like.json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Violet.getRequestQueue(context);
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL_front + songs.get(positionClick).code + URL_back,
                 new Response.Listener<String>() {
@@ -160,10 +159,10 @@ public class PlayerSongListAdapterRecycler extends RecyclerView.Adapter<PlayerSo
 
     public void cancelLike(final int positionClick) {
 
-        String URL_front = "http://songshare.example:80/api/songs/";
+        String URL_front = "https://songshare.example/api/songs/";
         String URL_back = "/like.json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Violet.getRequestQueue(context);
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL_front + songs.get(positionClick).code + URL_back,
                 new Response.Listener<String>() {

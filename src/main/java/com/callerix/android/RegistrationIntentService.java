@@ -21,7 +21,7 @@ import java.net.URLEncoder;
  */
 public class RegistrationIntentService extends IntentService {
     private static final String TAG = "RegIntentService";
-    private static final String DEVICES_URL = "http://songshare.example:80/api/devices.json";
+    private static final String DEVICES_URL = "https://songshare.example/api/devices.json";
 
     public RegistrationIntentService() {
         super(TAG);

@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -229,8 +228,8 @@ public class SearchListAdapter extends ArrayAdapter<SearchResult> {
 
 
     public void followArtist(String id_code, final int position) {
-        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -249,8 +248,8 @@ public class SearchListAdapter extends ArrayAdapter<SearchResult> {
     }
 
     public void unFollowArtist(String id_code, final int position) {
-        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -272,10 +271,10 @@ public class SearchListAdapter extends ArrayAdapter<SearchResult> {
 
 
     public void likeSong(final int position) {
-        final String URL_front = "http://songshare.example:80/api/songs/";
+        final String URL_front = "https://songshare.example/api/songs/";
         final String URL_back = "/like.json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
         // Request a string response from the provided URL.
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL_front + results.get(position).song.code + URL_back,
                 new Response.Listener<String>() {
@@ -296,10 +295,10 @@ public class SearchListAdapter extends ArrayAdapter<SearchResult> {
     }
 
     public void cancelLike(final int position) {
-        final String URL_front = "http://songshare.example:80/api/songs/";
+        final String URL_front = "https://songshare.example/api/songs/";
         final String URL_back = "/like.json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
         // Request a string response from the provided URL.
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL_front + results.get(position).song.code + URL_back,
                 new Response.Listener<String>() {

@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -261,8 +260,8 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
     }
 
     public void followArtist(String id_code, final int position) {
-        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+        RequestQueue requestQueue = Violet.getRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -281,8 +280,8 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
     }
 
     public void unFollowArtist(String id_code, final int position) {
-        String URL = "http://songshare.example:80/api/users/" + id_code + "/follow";
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+        RequestQueue requestQueue = Violet.getRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -304,10 +303,10 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
 
 
     public void likeSong(final int position) {
-        final String URL_front = "http://songshare.example:80/api/songs/";
+        final String URL_front = "https://songshare.example/api/songs/";
         final String URL_back = "/like.json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Violet.getRequestQueue(context);
         // Request a string response from the provided URL.
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL_front + results.get(position).song.code + URL_back,
                 new Response.Listener<String>() {
@@ -331,10 +330,10 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
     }
 
     public void cancelLike(final int position) {
-        final String URL_front = "http://songshare.example:80/api/songs/";
+        final String URL_front = "https://songshare.example/api/songs/";
         final String URL_back = "/like.json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Violet.getRequestQueue(context);
         // Request a string response from the provided URL.
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL_front + results.get(position).song.code + URL_back,
                 new Response.Listener<String>() {

@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -332,9 +331,9 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
 
     public void followArtist(String id_code, final int position) {
 
-        String URL = "http://songshare.example:80/api/users/" + Uri.encode(id_code) + "/follow";
+        String URL = "https://songshare.example/api/users/" + Uri.encode(id_code) + "/follow";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Violet.getRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
@@ -359,9 +358,9 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
 
     public void unFollowArtist(String id_code, final int position) {
 
-        String URL = "http://songshare.example:80/api/users/" + Uri.encode(id_code) + "/follow";
+        String URL = "https://songshare.example/api/users/" + Uri.encode(id_code) + "/follow";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Violet.getRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL,
                 new Response.Listener<String>() {
                     @Override
@@ -387,10 +386,10 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
 
     public void likeSong(final int position) {
 
-        String URL_front = "http://songshare.example:80/api/songs/";
+        String URL_front = "https://songshare.example/api/songs/";
         String URL_back = "/like.json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Violet.getRequestQueue(context);
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL_front + Uri.encode(results.get(position).song.code) + URL_back,
                 new Response.Listener<String>() {
@@ -418,10 +417,10 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
 
     public void cancelLike(final int position) {
 
-        String URL_front = "http://songshare.example:80/api/songs/";
+        String URL_front = "https://songshare.example/api/songs/";
         String URL_back = "/like.json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Violet.getRequestQueue(context);
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL_front + Uri.encode(results.get(position).song.code) + URL_back,
                 new Response.Listener<String>() {

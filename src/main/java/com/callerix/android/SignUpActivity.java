@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -35,7 +34,7 @@ import org.json.JSONObject;
  * logs in the same way IntroFragment6.loginSession does.
  */
 public class SignUpActivity extends AppCompatActivity {
-    private static final String SIGN_UP_URL = "http://songshare.example:80/api/users.json";
+    private static final String SIGN_UP_URL = "https://songshare.example/api/users.json";
     // Same URL as IntroFragment6.LOGIN_URL.
     private static final String LOGIN_URL = "https://songshare.example/api/session.json";
 
@@ -102,7 +101,7 @@ public class SignUpActivity extends AppCompatActivity {
         final String username = signUpUsername.getText().toString().trim();
         final String password = signUpPassword.getText().toString();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Violet.getRequestQueue(this);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, SIGN_UP_URL,
                 new Response.Listener<String>() {
                     @Override
@@ -129,7 +128,7 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     public void loginSession(final String password) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Violet.getRequestQueue(this);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, LOGIN_URL,
                 new Response.Listener<String>() {
                     @Override

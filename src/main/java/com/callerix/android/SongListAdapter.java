@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -182,10 +181,10 @@ public class SongListAdapter extends ArrayAdapter<SongInfo> {
 
     public void likeSong(final int position) {
 
-        String URL_front = "http://songshare.example:80/api/songs/";
+        String URL_front = "https://songshare.example/api/songs/";
         String URL_back = "/like.json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(
                 Request.Method.POST,
                 URL_front + songs.get(position).code + URL_back,
@@ -212,10 +211,10 @@ public class SongListAdapter extends ArrayAdapter<SongInfo> {
 
     public void cancelLike(final int position) {
 
-        String URL_front = "http://songshare.example:80/api/songs/";
+        String URL_front = "https://songshare.example/api/songs/";
         String URL_back = "/like.json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(
                 Request.Method.DELETE,
                 URL_front + songs.get(position).code + URL_back,
@@ -241,10 +240,10 @@ public class SongListAdapter extends ArrayAdapter<SongInfo> {
     }
 
     public void deleteSong(final int position) {
-        String URL_front = "http://songshare.example:80/api/songs/";
+        String URL_front = "https://songshare.example/api/songs/";
         String URL_back = ".json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(
                 Request.Method.DELETE,
                 URL_front + songs.get(position).code + URL_back,

@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -192,10 +191,10 @@ public class SongListAdapterRecycler extends RecyclerView.Adapter<SongListAdapte
 
     public void likeSong(final int position) {
 
-        String URL_front = "http://songshare.example:80/api/songs/";
+        String URL_front = "https://songshare.example/api/songs/";
         String URL_back = "/like.json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Violet.getRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(
                 Request.Method.POST,
                 URL_front + songs.get(position).code + URL_back,
@@ -222,10 +221,10 @@ public class SongListAdapterRecycler extends RecyclerView.Adapter<SongListAdapte
 
     public void cancelLike(final int position) {
 
-        String URL_front = "http://songshare.example:80/api/songs/";
+        String URL_front = "https://songshare.example/api/songs/";
         String URL_back = "/like.json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Violet.getRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(
                 Request.Method.DELETE,
                 URL_front + songs.get(position).code + URL_back,
@@ -251,10 +250,10 @@ public class SongListAdapterRecycler extends RecyclerView.Adapter<SongListAdapte
     }
 
     public void deleteSong(final int position) {
-        String URL_front = "http://songshare.example:80/api/songs/";
+        String URL_front = "https://songshare.example/api/songs/";
         String URL_back = ".json";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Violet.getRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(
                 Request.Method.DELETE,
                 URL_front + songs.get(position).code + URL_back,

@@ -16,7 +16,7 @@ import java.net.URISyntaxException;
 public class SplashActivity extends AppCompatActivity {
 
     private static final int SPLASH_TIMEOUT = 250;
-    private static final String LOGIN_URL = "http://songshare.example:80/api/session.json";
+    private static final String LOGIN_URL = "https://songshare.example/api/session.json";
 
     ImageView splashImage;
 

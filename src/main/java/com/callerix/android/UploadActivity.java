@@ -53,7 +53,7 @@ public class UploadActivity extends AppCompatActivity {
     public static final String UPLOAD_TRIM_START_TAG = "singbro upload trim start service";
     public static final String UPLOAD_TRIM_END_TAG = "singbro upload trim end service";
     public static final String UPLOAD_TRIM_BOOL_TAG = "singbro upload trim boolean service";
-    public static final String UPLOAD_URL = "http://songshare.example:80/api/songs.json";
+    public static final String UPLOAD_URL = "https://songshare.example/api/songs.json";
 
     public static final String DIR_NAME = "/Violet";
     public static final String DIR = "/storage/emulated/0/Download/";

@@ -1,7 +1,11 @@
 package com.callerix.android;
 
 import android.app.Application;
+import android.content.Context;
 import android.util.Log;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * The application. The flags tell whether MainActivity and PlayerActivity are alive: they are
@@ -10,6 +14,7 @@ import android.util.Log;
 public class Violet extends Application {
 
     private static Violet instance;
+    private RequestQueue requestQueue;
 
     private static boolean mainAlive = false;
     private static boolean playerAlive = false;
@@ -22,6 +27,13 @@ public class Violet extends Application {
 
     public static Violet getInstance() {
         return instance;
+    }
+
+    /** The app's one request queue: its dispatcher threads start once and serve every screen. */
+    public static RequestQueue getRequestQueue(Context context) {
+        Violet app = (Violet) context.getApplicationContext();
+        if (app.requestQueue == null) app.requestQueue = Volley.newRequestQueue(app);
+        return app.requestQueue;
     }
 
     public void trackEvent(String category, String action, String label) {
