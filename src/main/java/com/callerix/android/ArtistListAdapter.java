@@ -140,10 +140,11 @@ public class ArtistListAdapter extends ArrayAdapter<ArtistInfo> {
 
     /**
      * Follow and unfollow share one URL and differ only by POST versus DELETE. id_code is inserted
-     * as given. position is fixed when the call is made, and the success callback changes the
-     * entry at that index.
+     * as given. The entry at position is taken when the call is made, and the success callback
+     * changes that entry, even if updateArtists replaced the list meanwhile.
      */
     public void followArtist(String id_code, final int position){
+        final ArtistInfo artist = artists.get(position);
         String URL = "https://songshare.example/api/users/" + id_code + "/follow";
         RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
@@ -151,7 +152,7 @@ public class ArtistListAdapter extends ArrayAdapter<ArtistInfo> {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        artists.get(position).is_followed_by_me = true;
+                        artist.is_followed_by_me = true;
                         notifyDataSetChanged();
                         Toast.makeText(getContext(), getContext().getString(R.string.follow_success), Toast.LENGTH_SHORT).show();
                     }
@@ -170,6 +171,7 @@ public class ArtistListAdapter extends ArrayAdapter<ArtistInfo> {
         requestQueue.add(stringRequest);
     }
     public void unFollowArtist(String id_code, final int position){
+        final ArtistInfo artist = artists.get(position);
         String URL = "https://songshare.example/api/users/" + id_code + "/follow";
         RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
@@ -177,7 +179,7 @@ public class ArtistListAdapter extends ArrayAdapter<ArtistInfo> {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        artists.get(position).is_followed_by_me = false;
+                        artist.is_followed_by_me = false;
                         notifyDataSetChanged();
                         Toast.makeText(getContext(), getContext().getString(R.string.unfollow_success), Toast.LENGTH_SHORT).show();
                     }

@@ -87,7 +87,9 @@ public class ArtistListAdapterRecycler extends RecyclerView.Adapter<ArtistListAd
         Picasso.with(context).load(artists.get(position).smallImageUrl).into(holder.artistListPhoto);
         holder.artistListId.setText(artists.get(position).username);
 
-        // Following takes precedence over is_me, as in ArtistListAdapter.
+        // Following takes precedence over is_me, as in ArtistListAdapter. The colour is set again
+        // on every bind, since the is_me branch clears it on a holder that may be reused.
+        holder.artistListFollow.setBackgroundColor(0xFFE91E63);
         if (artists.get(position).is_followed_by_me){
             holder.artistListFollow.setText("FOLLOWING");
         } else if (artists.get(position).is_me){

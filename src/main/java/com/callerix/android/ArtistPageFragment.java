@@ -327,7 +327,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
                         final ArtistInfo artist = JSONParser.getArtist(userObject);
                         shownArtist = artist;
 
-                        if (instance != null) {
+                        if (instance != null && isAdded()) {
                             artistProfileUsername.setText(artist.username);
                             if (artist.description.equals("null"))
                                 artistProfileDescription.setText("");
@@ -456,8 +456,8 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
                 artistUploadedSongs.clear();
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    JSONObject dataObject = jsonObject.optJSONObject("data");
-                    JSONArray songArray = dataObject.optJSONArray("songs");
+                    JSONObject dataObject = jsonObject.getJSONObject("data");
+                    JSONArray songArray = dataObject.getJSONArray("songs");
                     for (int i = 0; i < songArray.length(); i++) {
                         JSONObject item = songArray.getJSONObject(i);
                         SongInfo new_song = JSONParser.getSong(item);
@@ -473,7 +473,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                userNotFoundMode();
             }
         });
         requestQueue.add(stringRequest);
@@ -486,8 +486,8 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
                 artistLikedSongs.clear();
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    JSONObject dataObject = jsonObject.optJSONObject("data");
-                    JSONArray songArray = dataObject.optJSONArray("songs");
+                    JSONObject dataObject = jsonObject.getJSONObject("data");
+                    JSONArray songArray = dataObject.getJSONArray("songs");
                     for (int i = 0; i < songArray.length(); i++) {
                         JSONObject item = songArray.getJSONObject(i);
                         SongInfo new_song = JSONParser.getSong(item);
@@ -502,7 +502,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                userNotFoundMode();
             }
         });
         requestQueue.add(stringRequest);
@@ -515,8 +515,8 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
                 followerArtists.clear();
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    JSONObject dataObject = jsonObject.optJSONObject("data");
-                    JSONArray artistArray = dataObject.optJSONArray("users");
+                    JSONObject dataObject = jsonObject.getJSONObject("data");
+                    JSONArray artistArray = dataObject.getJSONArray("users");
                     for (int i = 0; i < artistArray.length(); i++) {
                         JSONObject item = artistArray.getJSONObject(i);
                         ArtistInfo new_artist = JSONParser.getArtist(item);
@@ -531,7 +531,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                userNotFoundMode();
             }
         });
         requestQueue.add(stringRequest);
@@ -544,8 +544,8 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
                 followingArtists.clear();
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    JSONObject dataObject = jsonObject.optJSONObject("data");
-                    JSONArray artistArray = dataObject.optJSONArray("users");
+                    JSONObject dataObject = jsonObject.getJSONObject("data");
+                    JSONArray artistArray = dataObject.getJSONArray("users");
                     for (int i = 0; i < artistArray.length(); i++) {
                         JSONObject item = artistArray.getJSONObject(i);
                         ArtistInfo new_artist = JSONParser.getArtist(item);
@@ -560,7 +560,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                userNotFoundMode();
             }
         });
         requestQueue.add(stringRequest);
@@ -596,7 +596,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
                     @Override
                     public boolean canScrollVertically(int direction) {
                         boolean ret = false;
-                        switch (artistPageViewPager.getCurrentItem()) {
+                        switch (artistPageFragments.isEmpty() ? -1 : artistPageViewPager.getCurrentItem()) {
                             case 0:
                                 ret = !((SongListFragment) artistPageFragments.get(0)).isTop();
                                 break;

@@ -270,6 +270,8 @@ public class ElevnFragment extends Fragment implements TextureView.SurfaceTextur
                 mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
             } catch (IOException e) {
                 e.printStackTrace();
+                releaseVideo();
+                showBrochure();
             }
         }
     }
@@ -356,11 +358,12 @@ public class ElevnFragment extends Fragment implements TextureView.SurfaceTextur
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // The player's surface is going away, so the player is released and playVideo is barred
-        // until a new texture arrives.
+        // The player's surface is going away, so the player and the Surface are released, true
+        // lets the TextureView release the texture, and playVideo is barred until a new one arrives.
         releaseVideo();
+        this.surface.release();
         surfaceAvailable = false;
-        return false;
+        return true;
     }
 
     @Override

@@ -71,7 +71,9 @@ public class IntroActivity extends AppCompatActivity {
 
         setIntroPager();
 
-        showElevnIntro();
+        // A recreated activity gets the overlay back from the fragment manager's saved state.
+        if (savedInstanceState == null) showElevnIntro();
+        else elevnFragment = (ElevnFragment) getSupportFragmentManager().findFragmentById(R.id.introActivity);
     }
 
     private void showElevnIntro(){

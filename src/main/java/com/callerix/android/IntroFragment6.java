@@ -261,6 +261,8 @@ public class IntroFragment6 extends Fragment {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            // The user left the screen while the request was in flight.
+                            if (getActivity() == null) return;
 
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
@@ -309,12 +311,15 @@ public class IntroFragment6 extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                progressDialog.dismiss();
+                                Toast.makeText(getContext(), getString(R.string.login_fail), Toast.LENGTH_SHORT).show();
                             }
                         }
                     },
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             progressDialog.dismiss();
 
                             // A null error shows the no-internet toast. An error with a body shows

@@ -117,8 +117,8 @@ public class LikedUserFragment extends Fragment {
                                 likedUsers.add(liked_artist);
                             }
 
-                            // Only runs on success. The error listener does nothing, so after an
-                            // error the spinner stays and loaded stays false.
+                            // Only runs on success. After an error the spinner goes and loaded
+                            // stays false, so the next tap on the like count retries.
                             loadLayout();
 
                         } catch (JSONException e) {
@@ -129,7 +129,9 @@ public class LikedUserFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        if(listLayout.getChildCount() > 1)
+                            listLayout.removeView(spinner);
+                        listView.setVisibility(View.VISIBLE);
                     }
                 });
 

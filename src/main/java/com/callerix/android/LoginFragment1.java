@@ -101,6 +101,9 @@ public class LoginFragment1 extends Fragment {
                         goSignUp.putExtra(SIGN_UP_EMAIL_TAG, emailSignUp.getText().toString());
                         startActivity(goSignUp);
                         getActivity().finish();
+                    } else {
+                        progressDialog.dismiss();
+                        Toast.makeText(getContext(), "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {

@@ -147,17 +147,22 @@ public class LoginFragment2 extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                progressDialog.dismiss();
+                                Toast.makeText(getContext(), "Failed to login", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             if (error.networkResponse == null) {
-                                // no response from server, nothing to report
+                                // no response from server
+                                Toast.makeText(getContext(), "Check internet connection", Toast.LENGTH_SHORT).show();
                             } else if (error.networkResponse.statusCode == 401) {
                                 Toast.makeText(getContext(), "Invalid password", Toast.LENGTH_SHORT).show();
                             } else if(error.networkResponse.statusCode == 404) {
                                 Toast.makeText(getContext(), "Email not found", Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(getContext(), "Failed to login", Toast.LENGTH_SHORT).show();
                             }
                             progressDialog.dismiss();
                         }

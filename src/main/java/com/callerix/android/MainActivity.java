@@ -881,12 +881,12 @@ public class MainActivity extends AppCompatActivity {
             handler.postDelayed(UpdateSongTime, 100);
 
             if (mBound && (playerService != null) && (playerService.mediaPlayer != null) && (playerService.prepared)) {
-                playerMainActivityTitle.setText(playerService.curSong.title);
-                playerMainActivityArtist.setText(playerService.curSong.artist.username);
-                updatePlayerBtn();
-
                 if(playerService.curSong == null) {
                     playerService.finishFromIntent();
+                } else {
+                    playerMainActivityTitle.setText(playerService.curSong.title);
+                    playerMainActivityArtist.setText(playerService.curSong.artist.username);
+                    updatePlayerBtn();
                 }
 
             }
@@ -985,9 +985,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Unbinds only while mBound is true.
+        // Stops the bar's progress updates, and unbinds whenever updateMainTabPlayer asked for a
+        // bind (playerIntent is set there), also when the service had no song.
         Violet.mainPaused();
-        if(mBound)
+        handler.removeCallbacks(UpdateSongTime);
+        if(playerIntent != null)
             if(playerConnection != null)
         unbindService(playerConnection);
 

@@ -507,8 +507,8 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
 
                 try {
                     JSONObject homeObject = new JSONObject(s);
-                    JSONObject homeData = homeObject.optJSONObject("data");
-                    JSONArray homeArray = homeData.optJSONArray("sections");
+                    JSONObject homeData = homeObject.getJSONObject("data");
+                    JSONArray homeArray = homeData.getJSONArray("sections");
 
                     JSONObject topSong = homeArray.getJSONObject(0).getJSONObject("song");
 

@@ -749,8 +749,8 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                         JSONArray homeArray;
                         try {
                             homeObject = new JSONObject(s);
-                            homeData = homeObject.optJSONObject("data");
-                            homeArray = homeData.optJSONArray("sections");
+                            homeData = homeObject.getJSONObject("data");
+                            homeArray = homeData.getJSONArray("sections");
 
                             /** Keyword Parse */
                             JSONObject keywordObject = homeArray.getJSONObject(0);
@@ -799,6 +799,8 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                             loadLayouts();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            discoverTabLayout.removeView(spinner);
+                            noConnectionMode();
                         }
                     }
                 }, new Response.ErrorListener() {

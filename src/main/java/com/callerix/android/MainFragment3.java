@@ -415,7 +415,7 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
                             // Parsing json object response
                             // response will be a json object
                             JSONObject jsonObject = new JSONObject(response);
-                            JSONArray songArray = jsonObject.optJSONObject("data").optJSONArray("songs");
+                            JSONArray songArray = jsonObject.getJSONObject("data").getJSONArray("songs");
 
                             for (int i = 0; i < songArray.length(); i++) {
                                 JSONObject object = songArray.getJSONObject(i);
@@ -432,7 +432,9 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError error) {}
+                    public void onErrorResponse(VolleyError error) {
+                        userNotFoundMode();
+                    }
                 });
         requestQueue.add(stringRequest);
     }
@@ -449,7 +451,7 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
                             // Parsing json object response
                             // response will be a json object
                             JSONObject jsonObject = new JSONObject(response);
-                            JSONArray songArray = jsonObject.optJSONObject("data").optJSONArray("songs");
+                            JSONArray songArray = jsonObject.getJSONObject("data").getJSONArray("songs");
 
                             for (int i = 0; i < songArray.length(); i++) {
                                 JSONObject object = songArray.getJSONObject(i);
@@ -465,7 +467,9 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError error) {}
+                    public void onErrorResponse(VolleyError error) {
+                        userNotFoundMode();
+                    }
                 });
         requestQueue.add(stringRequest);
     }
@@ -482,7 +486,7 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
                             // Parsing json object response
                             // response will be a json object
                             JSONObject jsonObject = new JSONObject(response);
-                            JSONArray artistArray = jsonObject.optJSONObject("data").optJSONArray("users");
+                            JSONArray artistArray = jsonObject.getJSONObject("data").getJSONArray("users");
 
                             for (int i = 0; i < artistArray.length(); i++) {
                                 JSONObject object = artistArray.getJSONObject(i);
@@ -498,7 +502,9 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError error) {}
+                    public void onErrorResponse(VolleyError error) {
+                        userNotFoundMode();
+                    }
                 });
         requestQueue.add(stringRequest);
     }
@@ -515,7 +521,7 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
                             // Parsing json object response
                             // response will be a json object
                             JSONObject jsonObject = new JSONObject(response);
-                            JSONArray artistArray = jsonObject.optJSONObject("data").optJSONArray("users");
+                            JSONArray artistArray = jsonObject.getJSONObject("data").getJSONArray("users");
 
                             for (int i = 0; i < artistArray.length(); i++) {
                                 JSONObject object = artistArray.getJSONObject(i);
@@ -531,7 +537,9 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError error) {}
+                    public void onErrorResponse(VolleyError error) {
+                        userNotFoundMode();
+                    }
                 });
         requestQueue.add(stringRequest);
     }
@@ -568,7 +576,7 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
                         @Override
                         public boolean canScrollVertically(int i) {
                             boolean temp;
-                            switch (myPageViewPager.getCurrentItem()) {
+                            switch (myPageFragments.isEmpty() ? -1 : myPageViewPager.getCurrentItem()) {
                                 case 0:
                                     SongListFragment uploadFragment = (SongListFragment) myPageFragments.get(0);
                                     temp = !(uploadFragment.isTop());

@@ -143,10 +143,11 @@ public class MainSongListFragment extends Fragment implements SwipeRefreshLayout
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
+                        if (!isAdded()) return;
                         try {
                             songs.clear();
                             JSONObject jsonData = new JSONObject(s);
-                            JSONArray homeArray = jsonData.optJSONObject("data").optJSONArray("songs");
+                            JSONArray homeArray = jsonData.getJSONObject("data").getJSONArray("songs");
                             for (int i = 0; i < homeArray.length(); i++) {
                                 JSONObject song = homeArray.getJSONObject(i);
                                 SongInfo new_song = JSONParser.getSong(song);
@@ -159,12 +160,18 @@ public class MainSongListFragment extends Fragment implements SwipeRefreshLayout
                             songList.setVisibility(View.VISIBLE);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), "Failed to load contents", Toast.LENGTH_SHORT).show();
+                            if (songListLayout.getChildCount() > 1)     songListLayout.removeView(spinner);
+                            songListAdapter = new SongListAdapterRecycler(getContext(), songs, title);
+                            songList.setAdapter(songListAdapter);
+                            songList.setVisibility(View.VISIBLE);
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        if (!isAdded()) return;
                         Toast.makeText(getContext(), "Failed to load contents", Toast.LENGTH_SHORT).show();
                         if (songListLayout.getChildCount() > 1)     songListLayout.removeView(spinner);
                         songListAdapter = new SongListAdapterRecycler(getContext(), songs, title);

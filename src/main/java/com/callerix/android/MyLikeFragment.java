@@ -137,6 +137,7 @@ public class MyLikeFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
+                        if (getContext() == null) return;
                         Log.d("Singbro Like result", s);
                         Toast.makeText(getContext(), "Added to Favorites!", Toast.LENGTH_SHORT).show();
 
@@ -147,6 +148,7 @@ public class MyLikeFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        if (getContext() == null) return;
                         Log.d("Singbro Like result", volleyError.toString());
                         Toast.makeText(getContext(), "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
                     }
@@ -163,6 +165,7 @@ public class MyLikeFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
+                        if (getContext() == null) return;
                         Log.d("Singbro Like result", s);
                         Toast.makeText(getContext(), "Removed from favorites!", Toast.LENGTH_SHORT).show();
 
@@ -173,6 +176,7 @@ public class MyLikeFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        if (getContext() == null) return;
                         Log.d("Singbro Like result", volleyError.toString());
                         Toast.makeText(getContext(), "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
                     }

@@ -136,6 +136,7 @@ public class MyUploadFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
+                        if (getContext() == null) return;
                         Log.d("Singbro Like result", s);
                         Toast.makeText(getContext(), "Added to Favorites!", Toast.LENGTH_SHORT).show();
 
@@ -146,6 +147,7 @@ public class MyUploadFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        if (getContext() == null) return;
                         Log.d("Singbro Like result", volleyError.toString());
                         Toast.makeText(getContext(), "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
                     }
@@ -162,6 +164,7 @@ public class MyUploadFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
+                        if (getContext() == null) return;
                         Log.d("Singbro Like result", s);
                         Toast.makeText(getContext(), "Removed from favorites!", Toast.LENGTH_SHORT).show();
 
@@ -172,6 +175,7 @@ public class MyUploadFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        if (getContext() == null) return;
                         Log.d("Singbro Like result", volleyError.toString());
                         Toast.makeText(getContext(), "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
                     }

@@ -1263,6 +1263,7 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
     @Override
     protected void onDestroy() {
         Violet.activityPaused();
+        handler.removeCallbacks(UpdateSongTime);
 
         if (playerConnection != null)
             unbindService(playerConnection);

@@ -224,8 +224,9 @@ public class PlayerService extends Service implements
     }
 
     /**
-     * Pauses first so the playing flag, tracking and countdown go through togglePlayPause. It then
-     * releases the player and Wi-Fi lock, closes the player screens, removes notification 301 and
+     * Pauses first so the playing flag and tracking go through togglePlayPause, then cancels the
+     * countdown that pause started, so it cannot close a later session. It then releases the
+     * player, Wi-Fi lock and audio focus, closes the player screens, removes notification 301 and
      * blanks the widget before stopping. togglePlayPause only pauses when prepared is true.
      */
     public void finishService() {
@@ -236,10 +237,17 @@ public class PlayerService extends Service implements
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        if (finisher != null) {
+            finisher.cancel();
+        }
 
         if (wifiLock != null && wifiLock.isHeld()) {
             wifiLock.release();
         }
+
+        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        am.abandonAudioFocus(focusChangeListener);
+        am.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(), EarphonePlugReceiver.class.getName()));
 
         if (Violet.isPlayerTop()) {
             PlayerActivity.playerInstance.finish();
@@ -683,6 +691,9 @@ public class PlayerService extends Service implements
             }
         } catch (IOException e) {
             e.printStackTrace();
+
+            // A source that cannot be read is handled as a playback error.
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         } catch (IllegalStateException e) {
             e.printStackTrace();
 
@@ -732,6 +743,7 @@ public class PlayerService extends Service implements
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
 
@@ -780,6 +792,7 @@ public class PlayerService extends Service implements
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
 
@@ -830,6 +843,7 @@ public class PlayerService extends Service implements
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
 
@@ -872,6 +886,7 @@ public class PlayerService extends Service implements
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
 

@@ -61,6 +61,7 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
         // Setup Song Fragment
         if (results.get(position).type.equals("SONG")) {
 
+            holder.songFragmentLayout.setVisibility(View.VISIBLE);
             holder.artistFragmentLayout.setVisibility(View.GONE);
             holder.tagFragmentLayout.setVisibility(View.GONE);
 
@@ -111,6 +112,7 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
 
         // Setup Artist Fragment
         else if (results.get(position).type.equals("ARTIST")) {
+            holder.artistFragmentLayout.setVisibility(View.VISIBLE);
             holder.songFragmentLayout.setVisibility(View.GONE);
             holder.tagFragmentLayout.setVisibility(View.GONE);
 
@@ -121,6 +123,8 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
 
             holder.artistListId.setText(artist.username);
 
+            // set on every bind, since the is_me branch clears it on a holder that may be reused
+            holder.artistListFollow.setBackgroundColor(0xFFE91E63);
             if (artist.is_followed_by_me) {
                 holder.artistListFollow.setText("FOLLOWING");
             } else if (artist.is_me) {
@@ -155,6 +159,7 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
         // Setup Tag Fragment
         else if (results.get(position).type.equals("TAG")) {
 
+            holder.tagFragmentLayout.setVisibility(View.VISIBLE);
             holder.songFragmentLayout.setVisibility(View.GONE);
             holder.artistFragmentLayout.setVisibility(View.GONE);
 
@@ -260,12 +265,13 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
     }
 
     public void followArtist(String id_code, final int position) {
+        final SearchResult result = results.get(position);
         String URL = "https://songshare.example/api/users/" + id_code + "/follow";
         RequestQueue requestQueue = Violet.getRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
-                results.get(position).artist.is_followed_by_me = true;
+                result.artist.is_followed_by_me = true;
                 notifyDataSetChanged();
                 Toast.makeText(context, context.getString(R.string.follow_success), Toast.LENGTH_SHORT).show();
             }
@@ -280,12 +286,13 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
     }
 
     public void unFollowArtist(String id_code, final int position) {
+        final SearchResult result = results.get(position);
         String URL = "https://songshare.example/api/users/" + id_code + "/follow";
         RequestQueue requestQueue = Violet.getRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
-                results.get(position).artist.is_followed_by_me = false;
+                result.artist.is_followed_by_me = false;
                 notifyDataSetChanged();
                 Toast.makeText(context, context.getString(R.string.unfollow_success), Toast.LENGTH_SHORT).show();
             }
@@ -303,6 +310,7 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
 
 
     public void likeSong(final int position) {
+        final SearchResult result = results.get(position);
         final String URL_front = "https://songshare.example/api/songs/";
         final String URL_back = "/like.json";
 
@@ -314,7 +322,7 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
                     public void onResponse(String response) {
                         Log.d("Singbro Like result", response);
                         Toast.makeText(context, "Added to favorites!", Toast.LENGTH_SHORT).show();
-                        results.get(position).song.liked = "true";
+                        result.song.liked = "true";
                         notifyDataSetChanged();
 
 
@@ -330,6 +338,7 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
     }
 
     public void cancelLike(final int position) {
+        final SearchResult result = results.get(position);
         final String URL_front = "https://songshare.example/api/songs/";
         final String URL_back = "/like.json";
 
@@ -341,7 +350,7 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
                     public void onResponse(String response) {
                         Log.d("Singbro Like result", response);
                         Toast.makeText(context, "Removed from favorites!", Toast.LENGTH_SHORT).show();
-                        results.get(position).song.liked = "null";
+                        result.song.liked = "null";
                         notifyDataSetChanged();
                     }
                 }, new Response.ErrorListener() {

@@ -226,6 +226,8 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
 
             holder.artistListId.setText(artist.username);
 
+            // set on every bind, since the is_me branch clears it on a holder that may be reused
+            holder.artistListFollow.setBackgroundColor(0xFFE91E63);
             if (artist.is_followed_by_me) {
 
                 holder.artistListFollow.setText("FOLLOWING");
@@ -331,6 +333,8 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
 
     public void followArtist(String id_code, final int position) {
 
+        final SearchResult result = results.get(position);
+
         String URL = "https://songshare.example/api/users/" + Uri.encode(id_code) + "/follow";
 
         RequestQueue requestQueue = Violet.getRequestQueue(context);
@@ -339,7 +343,7 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
                     @Override
                     public void onResponse(String ser) {
 
-                        results.get(position).artist.is_followed_by_me = true;
+                        result.artist.is_followed_by_me = true;
 
                         notifyDataSetChanged();
 
@@ -358,6 +362,8 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
 
     public void unFollowArtist(String id_code, final int position) {
 
+        final SearchResult result = results.get(position);
+
         String URL = "https://songshare.example/api/users/" + Uri.encode(id_code) + "/follow";
 
         RequestQueue requestQueue = Violet.getRequestQueue(context);
@@ -366,7 +372,7 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
                     @Override
                     public void onResponse(String ser) {
 
-                        results.get(position).artist.is_followed_by_me = false;
+                        result.artist.is_followed_by_me = false;
 
                         notifyDataSetChanged();
 
@@ -386,6 +392,8 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
 
     public void likeSong(final int position) {
 
+        final SearchResult result = results.get(position);
+
         String URL_front = "https://songshare.example/api/songs/";
         String URL_back = "/like.json";
 
@@ -400,7 +408,7 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
 
                         Toast.makeText(context, "Added to favorites!", Toast.LENGTH_SHORT).show();
 
-                        results.get(position).song.liked = "true";
+                        result.song.liked = "true";
 
                         notifyDataSetChanged();
 
@@ -417,6 +425,8 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
 
     public void cancelLike(final int position) {
 
+        final SearchResult result = results.get(position);
+
         String URL_front = "https://songshare.example/api/songs/";
         String URL_back = "/like.json";
 
@@ -431,7 +441,7 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
 
                         Toast.makeText(context, "Removed from favorites!", Toast.LENGTH_SHORT).show();
 
-                        results.get(position).song.liked = "null";
+                        result.song.liked = "null";
 
                         notifyDataSetChanged();
 

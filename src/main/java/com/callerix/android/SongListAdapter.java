@@ -172,7 +172,7 @@ public class SongListAdapter extends ArrayAdapter<SongInfo> {
 
                 dialog.show();
 
-                return false;
+                return true;
             }
         });
 

@@ -172,7 +172,7 @@ public class SongListAdapterRecycler extends RecyclerView.Adapter<SongListAdapte
 
                 dialog.show();
 
-                return false;
+                return true;
             }
         });
 

@@ -57,8 +57,9 @@ public class Top100Fragment extends Fragment {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        // Padding below appends to this list, so getSongs later returns the placeholders too.
-        songs = (ArrayList<SongInfo>) getArguments().getSerializable(SONGS_TAG);
+        // Padding below appends to this list, so getSongs later returns the placeholders too. It is
+        // a copy, so the arguments keep the real songs for a page recreated from them.
+        songs = new ArrayList<>((ArrayList<SongInfo>) getArguments().getSerializable(SONGS_TAG));
         pageNumber = getArguments().getInt(PAGE_NUMBER_TAG);
 
         // pad the page with placeholder songs so every card has data

@@ -135,6 +135,11 @@ public class UploadActivity extends AppCompatActivity {
             // becomes 2,500,000 µs.
             cover = video.getFrameAtTime(thumbnailPosition * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
             uploadImageView.setImageBitmap(cover);
+            try {
+                video.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         else if(type.equals("Audio")){
 
@@ -152,12 +157,27 @@ public class UploadActivity extends AppCompatActivity {
                             getString(R.string.action_click),
                             getString(R.string.label_upload));
                     if(needTrim){
-                        String outPath = trimVideo(path, trimStartD, trimEndD);
-                        // "" means trimVideo produced no file, so nothing is uploaded.
-                        if(!outPath.equals("")) {
-                            Toast.makeText(getApplicationContext(), R.string.crop_upload_start, Toast.LENGTH_SHORT).show();
-                            uploadVideo(outPath);
-                        }
+                        // Trimming reads and writes the whole video, so it runs off the main
+                        // thread, with the button off until it is done; the upload starts back on
+                        // the main thread.
+                        uploadButton.setEnabled(false);
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                final String outPath = trimVideo(path, trimStartD, trimEndD);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        uploadButton.setEnabled(true);
+                                        // "" means trimVideo produced no file, so nothing is uploaded.
+                                        if(!outPath.equals("")) {
+                                            Toast.makeText(getApplicationContext(), R.string.crop_upload_start, Toast.LENGTH_SHORT).show();
+                                            uploadVideo(outPath);
+                                        }
+                                    }
+                                });
+                            }
+                        }).start();
                     }
                     else{
                         Toast.makeText(getApplicationContext(), R.string.upload_start, Toast.LENGTH_SHORT).show();
@@ -186,7 +206,12 @@ public class UploadActivity extends AppCompatActivity {
         }
         // On this branch outPath stays "", which the upload button treats as "do not upload".
         if(!dirResult){
-            Toast.makeText(getApplicationContext(), R.string.directory_create_fail, Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), R.string.directory_create_fail, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
         else{
             Movie movie = null;
@@ -194,6 +219,7 @@ public class UploadActivity extends AppCompatActivity {
                 movie = MovieCreator.build(path);
             } catch (IOException e) {
                 e.printStackTrace();
+                return outPath;
             }
             List<Track> tracks = movie.getTracks();
             movie.setTracks(new LinkedList<Track>());
@@ -253,12 +279,15 @@ public class UploadActivity extends AppCompatActivity {
                 fos = new FileOutputStream(Environment.getExternalStorageDirectory() + DIR_NAME + "/" + fileName + "_" + time + ".mp4");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return outPath;
             }
             FileChannel fc = fos.getChannel();
+            boolean written = true;
             try {
                 out.writeContainer(fc);
             } catch (IOException e) {
                 e.printStackTrace();
+                written = false;
             }
 
             // Close our file output utilities
@@ -268,7 +297,8 @@ public class UploadActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            outPath = Environment.getExternalStorageDirectory() + DIR_NAME + "/" + fileName + "_" + time + ".mp4";
+            // A copy that could not be written in full is not uploaded.
+            if (written) outPath = Environment.getExternalStorageDirectory() + DIR_NAME + "/" + fileName + "_" + time + ".mp4";
 
             long start3 = System.currentTimeMillis();
 
@@ -322,17 +352,17 @@ public class UploadActivity extends AppCompatActivity {
      * upload screens are closed right after it starts.
      */
     public void uploadVideo(String path){
-        File imgFile = bitmapToFile(cover);
         Intent clickIntent = new Intent(getApplicationContext(), SplashActivity.class);
         try {
             MultipartUploadRequest request = new MultipartUploadRequest(getApplicationContext(), UPLOAD_URL)
                     .addFileToUpload(path, "video")
-                    .addFileToUpload(imgFile.getPath(), "image")
                     .addParameter("title", uploadTitle.getText().toString())
                     .addParameter("description", uploadDescription.getText().toString())
                     .setNotificationConfig(new UploadNotificationConfig().setTitleForAllStatuses(getString(R.string.uploading_video)).setClickIntentForAllStatuses(PendingIntent.getActivity(getApplicationContext(), 1, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT)))
                     .setMaxRetries(2)
                     .setUtf8Charset();
+            // Only a video has a cover frame; an upload without one has no image part.
+            if (cover != null) request.addFileToUpload(bitmapToFile(cover).getPath(), "image");
 
             request.startUpload();
 

@@ -326,7 +326,11 @@ public class UploadEditVideoActivity extends AppCompatActivity implements Surfac
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        setDisplay();
+        // Only the first surface sets the player and pager up; a surface made again after the
+        // app returns from the background just gets the picture back, keeping the chosen cover
+        // and trim.
+        if (editAdapter == null) setDisplay();
+        else mediaPlayer.setDisplay(surfaceHolder);
     }
 
     @Override
@@ -345,6 +349,14 @@ public class UploadEditVideoActivity extends AppCompatActivity implements Surfac
     }
 
     @Override
+    protected void onDestroy() {
+        // The player is freed with the screen; null keeps surfaceDestroyed from touching it.
+        mediaPlayer.release();
+        mediaPlayer = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onCompletion(MediaPlayer mp) {
         // After playback ends, the next play starts from the trim start rather than the beginning.
         mediaPlayer.seekTo(trimStartDuration);
@@ -356,10 +368,15 @@ public class UploadEditVideoActivity extends AppCompatActivity implements Surfac
         for(int i = 0; i < PLAYER_COUNT; i ++) {
             // Spreads frames evenly in microseconds: a 10000 ms video gives 0, 2, 4, 6 and 8 s, so
             // the last frame is at four fifths of the length, never the end.
-            int position = (duration * 1000)/(PLAYER_COUNT) * i;
+            long position = (duration * 1000L)/(PLAYER_COUNT) * i;
             MediaMetadataRetriever video = new MediaMetadataRetriever();
             video.setDataSource(path);
             surfaces[i].setImageBitmap(video.getFrameAtTime((position) , MediaMetadataRetriever.OPTION_CLOSEST));
+            try {
+                video.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

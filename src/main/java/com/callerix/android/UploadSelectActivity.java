@@ -297,6 +297,7 @@ public class UploadSelectActivity extends AppCompatActivity implements SurfaceHo
                 videoPaths.add(temp);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
     }
 
     @Override
@@ -349,6 +350,14 @@ public class UploadSelectActivity extends AppCompatActivity implements SurfaceHo
         }
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The preview player's decoder is freed with the screen.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        super.onDestroy();
     }
 
     @Override

@@ -76,6 +76,12 @@ public class BackgroundTest extends JobTest {
         stopped();
         assertEquals(MainActivity.class, phone.top().getClass());
         assertTrue(phone.views("playerMainActivityTab").isEmpty());
+        assertTrue(shadowOf((AudioManager) phone.app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener() != null);
+
+        // the app left and opened again, a song on repeat: the closed player's countdown does not stop it
+        phone.back().launch().waitMs(300).tap("top100Card1").tap("playerRepeatBtn").tap("playerRepeatBtn").back().back();
+        phone.waitMs(16 * 60000);
+        playing(first, true);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -18,6 +19,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -107,6 +109,16 @@ public class LoginTest extends JobTest {
         phone.waitMs(600);
         assertTrue(shown("elevnTitle"));
         assertFalse(shown("elevnPlayer"));
+
+        // the phone turns: the restored brochure is the only one, and the one Back asks
+        phone.stack.get(phone.stack.size() - 1).recreate();
+        IntroActivity turned = (IntroActivity) phone.top();
+        phone.state.put(turned, Phone.RESUMED);
+        phone.settle();
+        List<Fragment> brochures = new ArrayList<>();
+        for (Fragment fragment : turned.getSupportFragmentManager().getFragments())
+            if (fragment instanceof ElevnFragment) brochures.add(fragment);
+        assertEquals(List.of(turned.elevnFragment), brochures);
     }
 
     @Test

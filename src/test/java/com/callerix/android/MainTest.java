@@ -3,9 +3,12 @@ package com.callerix.android;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -415,9 +418,25 @@ public class MainTest extends JobTest {
         assertEquals("like_empty", image("homeSongLikeButton", n));
     }
 
+    /** A finger rests on the view past the long-press time, then lifts. */
+    void hold(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View root = phone.top().getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        phone.waitMs(ViewConfiguration.getLongPressTimeout() + 100);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        phone.settle();
+    }
+
     @Test
     public void j20ShareSong() {
-        loggedIn().scroll("recentMore").tap("recentMore").longTap("songFragmentLayout", row("homeSongTitle", "Morning Coffee"));
+        loggedIn().scroll("recentMore").tap("recentMore");
+        // held, the row opens its options and does not also start the player
+        hold(phone.view("songFragmentLayout", row("homeSongTitle", "Morning Coffee")));
+        assertEquals(MainActivity.class, phone.top().getClass());
         assertTrue(phone.views("longClickEdit").isEmpty());
         assertTrue(phone.views("longClickDelete").isEmpty());
         phone.tap("longClickShare");

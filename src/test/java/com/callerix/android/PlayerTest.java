@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -137,6 +138,7 @@ public class PlayerTest extends JobTest {
         broken.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + "sMQC4v4qP/sd_video.mp4"), broken);
         ShadowMediaPlayer.addException(DataSource.toDataSource(MEDIA + "sNightDr2/sd_video.mp4"), new IllegalStateException());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MEDIA + "sSunsetJ5/sd_video.mp4"), new IOException());
 
         player("top100Card1").toasts();
         phone.waitMs(700);
@@ -146,6 +148,12 @@ public class PlayerTest extends JobTest {
 
         phone.tap("top100Card3").waitMs(300);
         assertTrue(phone.toasts().contains("Unstable connection. Please try again."));
+        assertEquals(MainActivity.class, phone.top().getClass());
+        assertTrue(!shown("playerMainActivityTab"));
+
+        // a source that cannot be read is a playback error too
+        phone.tap("top100Card2").waitMs(300);
+        assertTrue(phone.toasts().contains("Sorry, something went wrong..."));
         assertEquals(MainActivity.class, phone.top().getClass());
         assertTrue(!shown("playerMainActivityTab"));
     }
@@ -336,7 +344,11 @@ public class PlayerTest extends JobTest {
             phone.tap("curSongFollowBtn");
             assertEquals(Collections.singletonList("Sorry, something went wrong..."), phone.toasts());
             assertEquals(follow, text("curSongFollowBtn"));
-            phone.back().tap("playerCommentBtn").waitMs(700);
+            // the likers cannot load: no spinner is left turning over the empty list
+            phone.back().tap("playerLikeCount").waitMs(700);
+            assertEquals(1, LikedUserFragment.instance.listLayout.getChildCount());
+            assertTrue(LikedUserFragment.instance.listView.isShown());
+            phone.tap("playerCommentBtn").waitMs(700);
             assertTrue(!shown("commentBody"));
             phone.type("commentInput", "Hello").tap("commentSendBtn");
             assertEquals(Collections.singletonList("Sorry, something went wrong..."), phone.toasts());
@@ -346,6 +358,10 @@ public class PlayerTest extends JobTest {
         }
         phone.tap("playerCommentBtn").waitMs(700).tap("playerCommentBtn").waitMs(700);
         assertEquals(Collections.singletonList("Wish I had been there."), texts("commentBody"));
+        phone.tap("playerLikeCount").waitMs(700);
+        List<String> likers = texts("artistListId");
+        Collections.sort(likers);
+        assertEquals(Arrays.asList("alice", "bob"), likers);
     }
 
     @Test

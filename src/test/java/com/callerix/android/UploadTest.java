@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -225,6 +227,13 @@ public class UploadTest extends JobTest {
         assertEquals("0:03", phone.text("trimStartText"));
         assertEquals("0:04", phone.text("trimEndText"));
         assertEquals(edit.duration / 2, edit.mediaPlayer.getCurrentPosition());
+        // away and back: the surface is made again, and the cut stays
+        SurfaceHolder holder = ((SurfaceView) phone.view("uploadEditSurface")).getHolder();
+        edit.surfaceDestroyed(holder);
+        edit.surfaceCreated(holder);
+        phone.settle();
+        assertEquals("0:03", phone.text("trimStartText"));
+        assertEquals("0:04", phone.text("trimEndText"));
         phone.tap("uploadEditSurfaceLayout");
         assertTrue(edit.mediaPlayer.isPlaying());
         phone.waitMs(2500);
