@@ -313,7 +313,8 @@ public class UploadActivity extends AppCompatActivity {
      * Snaps a cut time in seconds to the start time of a sync sample, so the cropped track begins
      * on a sample that can be decoded on its own. With sync samples at 0, 2 and 4 s and cutHere 3,
      * next=false gives 2 and next=true gives 4. A cut past the last sync sample returns that last
-     * sync sample's time.
+     * sync sample's time for a start, and the track's end for an end, so the kept part is never
+     * empty.
      */
     private static double correctTimeToSyncSample(Track track, double cutHere, boolean next) {
         double[] timeOfSyncSamples = new double[track.getSyncSamples().length];
@@ -343,7 +344,7 @@ public class UploadActivity extends AppCompatActivity {
             }
             previous = timeOfSyncSample;
         }
-        return timeOfSyncSamples[timeOfSyncSamples.length - 1];
+        return next ? currentTime : timeOfSyncSamples[timeOfSyncSamples.length - 1];
     }
 
     /**

@@ -284,8 +284,9 @@ public class UploadTest extends JobTest {
         try (InputStream cover = new URL(song.getJSONObject("image_variation").getString("hd")).openStream()) {
             assertArrayEquals(Files.readAllBytes(new File(phone.app.getCacheDir(), "thumbnail.png").toPath()), cover.readAllBytes());
         }
-        // the cuts snap to the key frames around 0:03.192 and 0:04.788, which lie at 0:02 and 0:04
-        assertEquals(2000, PhoneMedia.probe(song.getJSONObject("video").getString("original"))[0], 50);
+        // the start at 0:03.192 snaps to the key frame before it (0:02); the end at 0:04.788 is past the
+        // last key frame (0:04), so the clip runs to its end (0:06)
+        assertEquals(4000, PhoneMedia.probe(song.getJSONObject("video").getString("original"))[0], 50);
         assertEquals(1, new File(Environment.getExternalStorageDirectory(), "Violet").list().length);
     }
 
