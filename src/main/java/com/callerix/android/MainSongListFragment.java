@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -160,11 +161,8 @@ public class MainSongListFragment extends Fragment implements SwipeRefreshLayout
                             songList.setVisibility(View.VISIBLE);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast.makeText(getContext(), "Failed to load contents", Toast.LENGTH_SHORT).show();
-                            if (songListLayout.getChildCount() > 1)     songListLayout.removeView(spinner);
-                            songListAdapter = new SongListAdapterRecycler(getContext(), songs, title);
-                            songList.setAdapter(songListAdapter);
-                            songList.setVisibility(View.VISIBLE);
+                            // an answer that cannot be read is shown as a failed load
+                            stringRequest.getErrorListener().onErrorResponse(new ParseError(e));
                         }
                     }
                 },
