@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's backend (which cannot be had here): the routes and the JSON shapes of shared/api.md.
+// Part of the stand-in for the app's backend (which cannot be had here): the routes and the JSON shapes that the app expects.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -181,7 +181,7 @@ final class Api implements HttpHandler {
         return new Reply(200, Json.data("user", user), store.newSession(u));
     }
 
-    /** E2: {"code":"0"} when free, 400 when taken. */
+    /** {"code":"0"} when free, 400 when taken. */
     private Reply existCheck(String key, String value) {
         if (value == null || value.isBlank()) throw new Fail(422, "Nothing to check.");
         boolean taken;
@@ -192,7 +192,7 @@ final class Api implements HttpHandler {
         return new Reply(Json.obj("code", "0"));
     }
 
-    /** E26: multipart with file parts "video" and "image", text parts "title" and "description". */
+    /** Multipart with file parts "video" and "image", text parts "title" and "description". */
     private Reply upload(Http.Request r, User me) throws IOException {
         Http.Part video = r.files.get("video");
         if (video == null || video.data().length == 0) throw new Fail(422, "A video file is required.");
