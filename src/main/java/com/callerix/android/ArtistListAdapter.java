@@ -98,8 +98,7 @@ public class ArtistListAdapter extends ArrayAdapter<ArtistInfo> {
                     }
                     else {
                         Intent returnIntent = PlayerActivity.playerInstance.getIntent();
-                        // Type 0 goes with the load artist extra put on the next line.
-                        returnIntent.putExtra("singbro from player type", 0);
+                        returnIntent.putExtra("singbro from player type", PlayerActivity.LOAD_USER);
                         returnIntent.putExtra("singbro from player load artist", artists.get(position).username);
                         PlayerActivity.playerInstance.setResult(Activity.RESULT_OK, returnIntent);
                     }

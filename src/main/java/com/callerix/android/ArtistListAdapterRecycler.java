@@ -116,8 +116,7 @@ public class ArtistListAdapterRecycler extends RecyclerView.Adapter<ArtistListAd
                     }
                     else {
                         Intent returnIntent = PlayerActivity.playerInstance.getIntent();
-                        // Type 0 is paired with the load artist extra that follows.
-                        returnIntent.putExtra("singbro from player type", 0);
+                        returnIntent.putExtra("singbro from player type", PlayerActivity.LOAD_USER);
                         returnIntent.putExtra("singbro from player load artist", artists.get(positionFinal).username);
                         PlayerActivity.playerInstance.setResult(Activity.RESULT_OK, returnIntent);
                     }

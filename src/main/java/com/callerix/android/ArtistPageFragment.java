@@ -231,7 +231,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
                 artistPageViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrollStateChanged(int state) {
-                        if (state == 0) {
+                        if (state == ViewPager.SCROLL_STATE_IDLE) {
                             artistRefreshLayout.setEnabled(true);
                         } else {
                             artistRefreshLayout.setEnabled(false);

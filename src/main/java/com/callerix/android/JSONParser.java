@@ -187,7 +187,7 @@ public class JSONParser {
             return ctx.getString(R.string.a_week_ago);
         } else {
             // 20 days gives "2" plus weeks_ago.
-            return diff / (7 * DAY_MILLIS) + ctx.getString(R.string.weeks_ago);
+            return diff / WEEK_MILLIS + ctx.getString(R.string.weeks_ago);
         }
     }
 

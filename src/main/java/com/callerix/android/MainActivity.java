@@ -827,9 +827,7 @@ public class MainActivity extends AppCompatActivity {
                 // "new song" false asks PlayerActivity to resume, not start, playback.
                 Intent resumeIntent = new Intent(getApplicationContext(), PlayerActivity.class);
                 resumeIntent.putExtra("new song", false);
-                // The literal 1 must stay equal to PLAYER_REQUEST_CODE, or onActivityResult
-                // ignores the result.
-                startActivityForResult(resumeIntent, 1);
+                startActivityForResult(resumeIntent, PLAYER_REQUEST_CODE);
             }
         });
 
@@ -863,7 +861,7 @@ public class MainActivity extends AppCompatActivity {
                 lengthParams = new LinearLayout.LayoutParams(curLength(playerService.mediaPlayer.getCurrentPosition(), playerService.mediaPlayer.getDuration()), 6);
                 playerMainActivityLength.setLayoutParams(lengthParams);
 
-                handler.postDelayed(this, 100);
+                handler.postDelayed(this, HANDLER_UPDATE);
             }
         }
     };
@@ -878,7 +876,7 @@ public class MainActivity extends AppCompatActivity {
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
             // Each call posts another progress updater, so repeated calls can leave several
             // running.
-            handler.postDelayed(UpdateSongTime, 100);
+            handler.postDelayed(UpdateSongTime, HANDLER_UPDATE);
 
             if (mBound && (playerService != null) && (playerService.mediaPlayer != null) && (playerService.prepared)) {
                 if(playerService.curSong == null) {
@@ -1207,14 +1205,14 @@ public class MainActivity extends AppCompatActivity {
                 // artist load; type 1 requests a tag search.
                 final int type = data.getIntExtra("singbro from player type", -1);
 
-                if(type == 0){
+                if(type == PlayerActivity.LOAD_USER){
                     final int pos = mainPager.getCurrentItem();
                     final String username = data.getStringExtra("singbro from player load artist");
                     hasThingsToLoad = true;
                     usernameToLoad = username;
                     pagerPosition = pos;
 
-                }else if(type == 1){
+                }else if(type == PlayerActivity.SEARCH_TAG){
                     // Tag searches run on page 1, in the search pager's tag page (index 3).
                     mainPager.setCurrentItem(1, false);
                     MainFragment2.mInstance2.searchPager.setCurrentItem(3, false);

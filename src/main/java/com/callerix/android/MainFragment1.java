@@ -598,7 +598,7 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
                     startPlaying.putExtra(SONGINFOS_TAG, firstSong);
                     startPlaying.putExtra(POSITION_TAG, 0);
                     startPlaying.putExtra(CREATE_NEW_TAG, true);
-                    MainActivity.mInstance.startActivityForResult(startPlaying, 1);
+                    MainActivity.mInstance.startActivityForResult(startPlaying, MainActivity.PLAYER_REQUEST_CODE);
                 }
             });
 
@@ -610,7 +610,7 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
                     startPlaying.putExtra(SONGINFOS_TAG, firstSong);
                     startPlaying.putExtra(POSITION_TAG, 0);
                     startPlaying.putExtra(CREATE_NEW_TAG, true);
-                    MainActivity.mInstance.startActivityForResult(startPlaying, 1);
+                    MainActivity.mInstance.startActivityForResult(startPlaying, MainActivity.PLAYER_REQUEST_CODE);
                 }
             });
 
@@ -650,7 +650,7 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
                     @Override
                     public void onPageScrollStateChanged(int state) {
                         // disable refresh while the pager is being dragged
-                        if (state == 0) {
+                        if (state == ViewPager.SCROLL_STATE_IDLE) {
                             homeRefreshLayout1.setEnabled(true);
                         } else {
                             homeRefreshLayout1.setEnabled(false);
@@ -701,7 +701,7 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
                                     startPlaying.putExtra(SONGINFOS_TAG, songArray1);
                                     startPlaying.putExtra(POSITION_TAG, finalI);
                                     startPlaying.putExtra(CREATE_NEW_TAG, true);
-                                    MainActivity.mInstance.startActivityForResult(startPlaying, 1);
+                                    MainActivity.mInstance.startActivityForResult(startPlaying, MainActivity.PLAYER_REQUEST_CODE);
                                 }
                             });
 
@@ -775,7 +775,7 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
                                     startPlaying.putExtra(SONGINFOS_TAG, songArray2);
                                     startPlaying.putExtra(POSITION_TAG, finalI);
                                     startPlaying.putExtra(CREATE_NEW_TAG, true);
-                                    MainActivity.mInstance.startActivityForResult(startPlaying, 1);
+                                    MainActivity.mInstance.startActivityForResult(startPlaying, MainActivity.PLAYER_REQUEST_CODE);
                                 }
                             });
 
@@ -849,7 +849,7 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
                                     startPlaying.putExtra(SONGINFOS_TAG, songArray3);
                                     startPlaying.putExtra(POSITION_TAG, finalI);
                                     startPlaying.putExtra(CREATE_NEW_TAG, true);
-                                    MainActivity.mInstance.startActivityForResult(startPlaying, 1);
+                                    MainActivity.mInstance.startActivityForResult(startPlaying, MainActivity.PLAYER_REQUEST_CODE);
                                 }
                             });
 

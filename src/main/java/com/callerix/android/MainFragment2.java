@@ -104,7 +104,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
     /**
      * One dot per trending keyword page; updateIndicator assumes exactly four.
      */
-    View[] indicator = new View[4];
+    View[] indicator = new View[TRENDING_KEYWORD_PAGE];
 
     /**
      * curPage must be 0 to 3, because indicator holds exactly four views. A fifth keyword page
@@ -112,7 +112,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
      */
     private void updateIndicator(int curPage) {
         indicator[curPage].setBackgroundResource(R.drawable.select_indicator);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < TRENDING_KEYWORD_PAGE; i++) {
             if (i != curPage) {
                 indicator[i].setBackgroundResource(R.drawable.page_indicator);
             }
@@ -172,7 +172,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             trendingArtistInfo[i] = (TextView) view.findViewById(id);
         }
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < TRENDING_KEYWORD_PAGE; i++) {
             id = getResources().getIdentifier("trendingIndicator" + (i + 1), "id", getContext().getPackageName());
             indicator[i] = (View) view.findViewById(id);
         }
@@ -313,7 +313,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             if (Violet.isMainTop()) {
                 searchPagerAdapter = new CustomPagerAdapter(getActivity().getSupportFragmentManager(), searchFragments);
                 searchPagerAdapter.tabTitles = tabTitles;
-                searchPagerTab.setTabTextColors(0xffcccccc, 0xffffffff);
+                searchPagerTab.setTabTextColors(Color.LTGRAY, Color.WHITE);
                 searchPager.setAdapter(searchPagerAdapter);
                 // The search methods update each tab through SearchFragmentN.sInstanceN whichever
                 // tab is visible, so all four tabs are kept alive off screen.
@@ -385,7 +385,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
         tagSongListLayout.setVisibility(View.INVISIBLE);
         searchPager.setVisibility(View.INVISIBLE);
         searchPagerTab.setVisibility(View.INVISIBLE);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < SEARCH_TABS; i++) {
             searchWord[i] = "";
         }
     }

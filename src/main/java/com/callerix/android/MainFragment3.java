@@ -258,7 +258,7 @@ public class MainFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
                     public void onPageSelected(int position) {}
                     @Override
                     public void onPageScrollStateChanged(int state) {
-                        if (state == 0)
+                        if (state == ViewPager.SCROLL_STATE_IDLE)
                             homeRefreshLayout3.setEnabled(true);
                         else
                             homeRefreshLayout3.setEnabled(false);

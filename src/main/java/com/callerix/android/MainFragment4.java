@@ -209,14 +209,14 @@ public class MainFragment4 extends Fragment {
     }
 
     public void updateOptionText() {
-        int option = sharedPreferences.getInt(MUSIC_OPTION_TAG, 2);
+        int option = sharedPreferences.getInt(MUSIC_OPTION_TAG, OPTION_SWITCH_MUSIC);
         if(option == -1) {
             currentPlayingOption.setText("Please set the option");
-        } else if(option == 1) {
+        } else if(option == OPTION_ALWAYS_VIDEO) {
             currentPlayingOption.setText(getResources().getString(R.string.playing_option_video));
-        } else if(option == 2) {
+        } else if(option == OPTION_SWITCH_MUSIC) {
             currentPlayingOption.setText(getResources().getString(R.string.playing_option_switch));
-        } else if (option == 3) {
+        } else if (option == OPTION_ALWAYS_MUSIC) {
             currentPlayingOption.setText(getResources().getString(R.string.playing_option_music));
         }
     }
@@ -250,7 +250,7 @@ public class MainFragment4 extends Fragment {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("Singbro android 6.0 warning", true);
         editor.putBoolean("Singbro shuffle tag", false);
-        editor.putInt("Singbro repeat tag", 0);
+        editor.putInt("Singbro repeat tag", PlayerService.REPEAT_OFF);
         editor.commit();
 
         Intent logoutIntent = new Intent(getContext(), SplashActivity.class);

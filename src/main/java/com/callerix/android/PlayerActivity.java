@@ -143,7 +143,7 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
                 playerService.setSongs(passedSongs);
                 playerService.setTitle(title);
                 playerService.setPosition(position);
-                playerService.setPlayingOption(sharedPreferences.getInt("Singbro music option", 2));
+                playerService.setPlayingOption(sharedPreferences.getInt("Singbro music option", MainFragment4.OPTION_SWITCH_MUSIC));
                 playerService.prepareMediaPlayer();
             }
 
@@ -476,7 +476,7 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
         PlayerListFragment.instance.listFragmentTitle.setText(playerService.title + " ");
         PlayerListFragment.instance.listFragmentPosition.setText("(" + curSongPos + "/" + playerService.songs.size() + ")");
 
-        handler.postDelayed(UpdateSongTime, 100);
+        handler.postDelayed(UpdateSongTime, HANDLER_UPDATE);
 
         updatePlayBtn();
         updateRepeatBtn();
@@ -491,7 +491,7 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
                     playerSeekbar.setProgress(playerService.mediaPlayer.getCurrentPosition());
                     playerCurrentLength.setText(msToTime(playerService.mediaPlayer.getCurrentPosition()));
 
-                    handler.postDelayed(this, 100);
+                    handler.postDelayed(this, HANDLER_UPDATE);
                 }
             }
         }
@@ -1000,11 +1000,11 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
     }
 
     public void updateRepeatBtn() {
-        if (playerService.repeat == 0)
+        if (playerService.repeat == PlayerService.REPEAT_OFF)
             playerRepeatBtn.setBackgroundResource(R.drawable.repeat_off);
-        else if (playerService.repeat == 1)
+        else if (playerService.repeat == PlayerService.REPEAT_ALL)
             playerRepeatBtn.setBackgroundResource(R.drawable.repeat_on);
-        else if (playerService.repeat == 2)
+        else if (playerService.repeat == PlayerService.REPEAT_ONE)
             playerRepeatBtn.setBackgroundResource(R.drawable.repeat_one);
     }
 
@@ -1254,7 +1254,7 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
 
     @Override
     protected void onPause() {
-        if ((sharedPreferences.getInt("Singbro music option", 1) == 2) && mBound)
+        if ((sharedPreferences.getInt("Singbro music option", MainFragment4.OPTION_ALWAYS_VIDEO) == MainFragment4.OPTION_SWITCH_MUSIC) && mBound)
             playerService.modeConvert();
 
         super.onPause();

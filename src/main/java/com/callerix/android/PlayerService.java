@@ -74,7 +74,7 @@ public class PlayerService extends Service implements
     public boolean shuffle = false;
     public int repeat = REPEAT_OFF;
     public boolean prepared = false;
-    public int playingOption = 2;
+    public int playingOption = MainFragment4.OPTION_SWITCH_MUSIC;
     public boolean isCurSongVideo = true;
     public boolean modeConverted = false;
     public boolean isHD = false;
@@ -352,7 +352,7 @@ public class PlayerService extends Service implements
 
         SharedPreferences sharedPreferences = getSharedPreferences("Singbro preference", 0);
         // Defaults are REPEAT_OFF and no shuffle.
-        repeat = sharedPreferences.getInt(PLAYER_REPEAT_TAG, 0);
+        repeat = sharedPreferences.getInt(PLAYER_REPEAT_TAG, REPEAT_OFF);
         shuffle = sharedPreferences.getBoolean(PLAYER_SHUFFLE_TAG, false);
 
         finisher = new ServiceFinisher(TURN_OFF_TIME, TURN_OFF_INTERVAL);
@@ -591,9 +591,10 @@ public class PlayerService extends Service implements
                 // state the player was in.
                 mediaPlayer.reset();
 
-                // Source choice by playingOption: 3 prefers audio; 2 prefers audio once
-                // modeConverted is set, and otherwise follows curSong.isVideo; any other value
-                // acts like 2 without modeConverted. The literal string "null" marks a missing
+                // Source choice by playingOption: OPTION_ALWAYS_MUSIC prefers audio;
+                // OPTION_SWITCH_MUSIC prefers audio once modeConverted is set, and otherwise
+                // follows curSong.isVideo; any other value acts like OPTION_SWITCH_MUSIC without
+                // modeConverted. The literal string "null" marks a missing
                 // URL. A missing SD video URL falls back to videoOriginalUrl. A missing audio URL
                 // also falls back to videoOriginalUrl, shows a toast and marks the song as video.
                 switch (playingOption) {
@@ -623,7 +624,7 @@ public class PlayerService extends Service implements
                             }
                         }
                         break;
-                    case 3:
+                    case MainFragment4.OPTION_ALWAYS_MUSIC:
                         if (curSong.audioUrl.equals("null")) {
                             Log.d("Singbro SOURCE", curSong.videoOriginalUrl);
                             mediaPlayer.setDataSource(curSong.videoOriginalUrl);
@@ -638,7 +639,7 @@ public class PlayerService extends Service implements
                             isCurSongVideo = false;
                         }
                         break;
-                    case 2:
+                    case MainFragment4.OPTION_SWITCH_MUSIC:
                         if (modeConverted) {
                             if (curSong.audioUrl.equals("null")) {
                                 Log.d("Singbro SOURCE", curSong.videoOriginalUrl);

@@ -121,7 +121,7 @@ public class SearchListAdapter extends ArrayAdapter<SearchResult> {
                     startPlaying.putExtra("song infos", songs);
                     startPlaying.putExtra("song position", 0);
                     startPlaying.putExtra("new song", true);
-                    MainActivity.mInstance.startActivityForResult(startPlaying, 1);
+                    MainActivity.mInstance.startActivityForResult(startPlaying, MainActivity.PLAYER_REQUEST_CODE);
                 }
             });
 

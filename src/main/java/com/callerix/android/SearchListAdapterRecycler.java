@@ -102,7 +102,7 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
                     startPlaying.putExtra("song infos", songs);
                     startPlaying.putExtra("song position", 0);
                     startPlaying.putExtra("new song", true);
-                    MainActivity.mInstance.startActivityForResult(startPlaying, 1);
+                    MainActivity.mInstance.startActivityForResult(startPlaying, MainActivity.PLAYER_REQUEST_CODE);
                 }
             });
 

@@ -212,7 +212,7 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
 
                     startPlaying.putExtra("new song", true);
 
-                    MainActivity.mInstance.startActivityForResult(startPlaying, 1);
+                    MainActivity.mInstance.startActivityForResult(startPlaying, MainActivity.PLAYER_REQUEST_CODE);
                 }
             });
 

@@ -114,7 +114,7 @@ public class SongListAdapterRecycler extends RecyclerView.Adapter<SongListAdapte
                         position);
                 startPlaying.putExtra("new song", true);
 
-                MainActivity.mInstance.startActivityForResult(startPlaying, 1);
+                MainActivity.mInstance.startActivityForResult(startPlaying, MainActivity.PLAYER_REQUEST_CODE);
             }
 
         });

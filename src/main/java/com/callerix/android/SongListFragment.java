@@ -77,9 +77,8 @@ public class SongListFragment extends Fragment{
         listView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // State 0 is RecyclerView.SCROLL_STATE_IDLE; any dragging or settling counts as
-                // scrolling.
-                if (newState == 0)
+                // Any dragging or settling counts as scrolling.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE)
                     stoppedScrolling = true;
                 else
                     stoppedScrolling = false;

@@ -27,7 +27,7 @@ public class Top100Fragment extends Fragment {
     public static final String SONGS_TAG = "top100 songs";
     public static final String PAGE_NUMBER_TAG = "top100 page number";
     /**
-     * Must equal the six card views wired in onCreateView and the 6 multiplier in goPlayer.
+     * Must equal the six card views wired in onCreateView.
      */
     public static final int TOT_COUNT = 6;
 
@@ -194,15 +194,15 @@ public class Top100Fragment extends Fragment {
     /**
      * The index is global across pages. For example, page 2, card 3 gives 2*6+3 = 15. It indexes
      * MainFragment1's full top100SongInfos, not this page's list. The result goes to MainActivity
-     * with request code 1.
+     * with PLAYER_REQUEST_CODE.
      */
     private void goPlayer(int position) {
         Intent startPlaying = new Intent(getContext(), PlayerActivity.class);
         startPlaying.putExtra("Singbro player playlist title", getString(R.string.home_top100));
         startPlaying.putExtra("song infos", MainFragment1.mInstance1.top100SongInfos);
-        startPlaying.putExtra("song position", pageNumber*6 + position);
+        startPlaying.putExtra("song position", pageNumber*TOT_COUNT + position);
         startPlaying.putExtra("new song", true);
-        MainActivity.mInstance.startActivityForResult(startPlaying, 1);
+        MainActivity.mInstance.startActivityForResult(startPlaying, MainActivity.PLAYER_REQUEST_CODE);
     }
 
     /**

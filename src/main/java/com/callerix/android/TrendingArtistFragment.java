@@ -73,9 +73,9 @@ public class TrendingArtistFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_trending_artist, container, false);
 
         trendingArtistLayoutFragment = (LinearLayout)view.findViewById(R.id.trendingArtistLayoutFragment);
-        // Height is half the screen width plus 60 raw pixels for the name and info text. For
-        // example, a width of 1080 gives 600.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenWidth / 2 + 60);
+        // Height is half the screen width plus TEXT_SPACE raw pixels for the name and info text.
+        // For example, a width of 1080 gives 600.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenWidth / 2 + TEXT_SPACE);
         trendingArtistLayoutFragment.setLayoutParams(params);
 
         trendingArtist1Layout = (LinearLayout)view.findViewById(R.id.trendingArtist1Layout);

@@ -221,7 +221,7 @@ public class TrimFragment extends Fragment {
             }
         });
 
-        handler.postDelayed(UpdateSongTimeUpload, 100);
+        handler.postDelayed(UpdateSongTimeUpload, HANDLER_UPDATE);
 
         return view;
     }
@@ -235,7 +235,7 @@ public class TrimFragment extends Fragment {
         public void run() {
             if (UploadEditVideoActivity.instance.mediaPlayer != null && UploadEditVideoActivity.instance.prepared) {
                 uploadSeek.setProgress(UploadEditVideoActivity.instance.mediaPlayer.getCurrentPosition());
-                handler.postDelayed(this, 100);
+                handler.postDelayed(this, HANDLER_UPDATE);
                 if (UploadEditVideoActivity.instance.mediaPlayer.getCurrentPosition() > UploadEditVideoActivity.instance.trimEndDuration) {
                     UploadEditVideoActivity.instance.mediaPlayer.pause();
                     UploadEditVideoActivity.instance.mediaPlayer.seekTo(UploadEditVideoActivity.instance.trimStartDuration);
