@@ -98,7 +98,7 @@ public class ElevnFragment extends Fragment implements TextureView.SurfaceTextur
     public void goPlayStore(){
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.elevn.android")));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.elevn.android")));
         }
     }

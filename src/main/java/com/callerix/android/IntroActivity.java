@@ -162,8 +162,7 @@ public class IntroActivity extends AppCompatActivity {
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        if(activeNetwork != null) return true;
-        else return false;
+        return activeNetwork != null;
     }
 
     @Override

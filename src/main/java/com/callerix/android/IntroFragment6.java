@@ -243,7 +243,7 @@ public class IntroFragment6 extends Fragment {
         String email = loginEmail.getText().toString();
 
         if(email.length() > 0) {
-            if (email.charAt(email.length() - 1) == (char) 32)
+            if (email.charAt(email.length() - 1) == ' ')
                 email = email.substring(0, email.length() - 1);
         }
 

@@ -65,7 +65,7 @@ public class JSONParser {
 
             // getArtist catches its own exceptions, so the song is still built, with a null
             // artist, when the artist JSON is incomplete.
-            ArtistInfo new_artist = (ArtistInfo) getArtist(artist);
+            ArtistInfo new_artist = getArtist(artist);
 
             new_song = new SongInfo(code, title, videoHDUrl, videoSDUrl, audioUrl, imageUrl, likes, date, liked, new_artist, description, tags, videoOriginalUrl, plays, comments, smallImageUrl);
 
@@ -203,11 +203,11 @@ public class JSONParser {
         }
 
         else if(numError < 1000000) {
-            finalInt = (int)(numError/1000) + "." + (numError % 1000) / 100 + "K";
+            finalInt = numError/1000 + "." + (numError % 1000) / 100 + "K";
         }
 
         else {
-            finalInt = (int)(numError/1000000) + "." + (numError % 1000000) / 100000 + "M";
+            finalInt = numError/1000000 + "." + (numError % 1000000) / 100000 + "M";
         }
 
         return finalInt;

@@ -69,7 +69,7 @@ public class LoginFragment1 extends Fragment {
                 if (emailSignUp.getText().toString().equals("")) {
                     Toast.makeText(getContext(), "Please input email", Toast.LENGTH_SHORT).show();
                     progressDialog.dismiss();
-                } else if (checkInternet() == false) { // no internet connection
+                } else if (!checkInternet()) { // no internet connection
                     Toast.makeText(getContext(), "No internet connection", Toast.LENGTH_SHORT).show();
                     progressDialog.dismiss();
                 } else {

@@ -112,7 +112,7 @@ public class LoginFragment2 extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if(checkInternet() == false) {
+                if(!checkInternet()) {
                     Toast.makeText(getContext(), "Check internet connection", Toast.LENGTH_SHORT).show();
                 } else {
                     setDialog();
@@ -184,7 +184,7 @@ public class LoginFragment2 extends Fragment {
         fbLoginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(checkInternet() == false) {
+                if(!checkInternet()) {
                     Toast.makeText(getContext(), "Check internet connection", Toast.LENGTH_SHORT).show();
                 }
             }

@@ -987,9 +987,8 @@ public class MainActivity extends AppCompatActivity {
         // bind (playerIntent is set there), also when the service had no song.
         Violet.mainPaused();
         handler.removeCallbacks(UpdateSongTime);
-        if(playerIntent != null)
-            if(playerConnection != null)
-        unbindService(playerConnection);
+        if(playerIntent != null && playerConnection != null)
+            unbindService(playerConnection);
 
         // The player-notification key is reset to an empty string when this activity is destroyed.
         // commit writes synchronously before destruction continues.
@@ -1150,11 +1149,9 @@ public class MainActivity extends AppCompatActivity {
      * 120000, screenWidth 1080 gives 270.
      */
     public int curLength(int cur, int tot){
-        int len;
         // If tot is 0, the float division yields infinity, or NaN when cur is also 0. The int cast
         // turns these into Integer.MAX_VALUE or 0.
-        len = (int) ((float)cur / (float)tot * (float)screenWidth);
-        return len;
+        return (int) ((float) cur / tot * screenWidth);
     }
 
     /**
@@ -1163,9 +1160,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * (displayMetrics.density));
-
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     //to load the artist you clicked when you go home from player
@@ -1268,8 +1263,7 @@ public class MainActivity extends AppCompatActivity {
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // Returns true whenever an active network exists; its connection state is not examined.
-        boolean isConnected = activeNetwork != null;
-        return isConnected;
+        return activeNetwork != null;
     }
 
 }

@@ -861,8 +861,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                     /** Artist Setting */
                     for (int i = 0; i < ARTIST_COUNT; i++) {
                         if (trendingArtists.size() > i) {
-                            final int finalI;
-                            finalI = i;
+                            final int finalI = i;
                             trendingArtistLayout[i].setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -943,8 +942,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                 MainActivity.mInstance.setActionBarVisible(false);
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                ArtistPageFragment artistPageFragment = new ArtistPageFragment();
-                artistPageFragment = ArtistPageFragment.newInstance(username);
+                ArtistPageFragment artistPageFragment = ArtistPageFragment.newInstance(username);
                 // The fragment goes into tab2EntireLayout and becomes its second child, which the
                 // child-count checks above depend on. The tag lets later calls find it.
                 fragmentTransaction.add(tab2EntireLayout.getId(), artistPageFragment, MAIN_TAB2_ARTIST_TAG);
@@ -973,8 +971,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                 MainActivity.mInstance.setActionBarVisible(false);
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                ArtistPageFragment artistPageFragment = new ArtistPageFragment();
-                artistPageFragment = ArtistPageFragment.newInstance(username);
+                ArtistPageFragment artistPageFragment = ArtistPageFragment.newInstance(username);
                 fragmentTransaction.add(tab2EntireLayout.getId(), artistPageFragment, MAIN_TAB2_ARTIST_TAG);
                 fragmentTransaction.commit();
             }
@@ -985,8 +982,7 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         // The result is truncated toward zero, using the system display metrics rather than this
         // fragment's resources. At density 2.625, 50 dp gives 131.25, which becomes 131 px.
-        int px = (int) (dp * (displayMetrics.density));
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     @Override

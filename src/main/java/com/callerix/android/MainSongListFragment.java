@@ -185,7 +185,7 @@ public class MainSongListFragment extends Fragment implements SwipeRefreshLayout
         params.gravity = Gravity.CENTER;
         spinner.setLayoutParams(params);
         spinner.setProgressDrawable(getResources().getDrawable(R.drawable.circular_progress));
-        spinner.getIndeterminateDrawable().setColorFilter(0xFFE91E63, android.graphics.PorterDuff.Mode.MULTIPLY);
+        spinner.getIndeterminateDrawable().setColorFilter(0xFFE91E63, PorterDuff.Mode.MULTIPLY);
         int padding = (int) (MainFragment1.mInstance1.padding / 1.1F);
         spinner.setPadding(0, padding, 0, 0);
         songList.setVisibility(View.INVISIBLE);

@@ -1115,9 +1115,6 @@ public class PlayerService extends Service implements
         }
 
         savePlayerShuffle(shuffle);
-
-        if (Violet.isPlayerTop()) {
-        }
     }
 
     public void toggleRepeat() {
@@ -1130,9 +1127,6 @@ public class PlayerService extends Service implements
         }
 
         savePlayerRepeat(repeat);
-
-        if (Violet.isPlayerTop()) {
-        }
     }
 
     public void savePlayerRepeat(int repeat) {

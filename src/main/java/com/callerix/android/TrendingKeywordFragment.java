@@ -32,7 +32,7 @@ public class TrendingKeywordFragment extends Fragment {
     ProgressBar spinner;
 
 	ArrayList<SongInfo> songs = new ArrayList<SongInfo>();
-	ArrayList<ArtistInfo> artists = new ArrayList<ArtistInfo>();;
+	ArrayList<ArtistInfo> artists = new ArrayList<ArtistInfo>();
 	ArrayList<TagInfo> tags = new ArrayList<TagInfo>();
 
 	String type = "";

@@ -388,7 +388,7 @@ public class UploadEditVideoActivity extends AppCompatActivity implements Surfac
         int minute = entered_duration/1000/60;
         int second = entered_duration/1000%60;
         if(second < 10){
-            return minute+":0"+ second+"";
+            return minute+":0"+ second;
         }else{
             return minute+":"+second;
         }

@@ -257,7 +257,6 @@ public class UploadSelectActivity extends AppCompatActivity implements SurfaceHo
     public void setPager(){
         List<Fragment> fragments = new Vector<>();
         List<String> titles = new Vector<>();
-        PickingContentsFragment tempFactoryFragment = new PickingContentsFragment();
         fragments.add(PickingContentsFragment.newInstance(videoPaths, "Video"));
         titles.add("Video");
 
