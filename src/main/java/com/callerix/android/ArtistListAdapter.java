@@ -138,13 +138,13 @@ public class ArtistListAdapter extends ArrayAdapter<ArtistInfo> {
 
 
     /**
-     * Follow and unfollow share one URL and differ only by POST versus DELETE. id_code is inserted
+     * Follow and unfollow share one URL and differ only by POST versus DELETE. username is inserted
      * as given. The entry at position is taken when the call is made, and the success callback
      * changes that entry, even if updateArtists replaced the list meanwhile.
      */
-    public void followArtist(String id_code, final int position){
+    public void followArtist(String username, final int position){
         final ArtistInfo artist = artists.get(position);
-        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+        String URL = "https://songshare.example/api/users/" + username + "/follow";
         RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL,
@@ -169,9 +169,9 @@ public class ArtistListAdapter extends ArrayAdapter<ArtistInfo> {
         );
         requestQueue.add(stringRequest);
     }
-    public void unFollowArtist(String id_code, final int position){
+    public void unFollowArtist(String username, final int position){
         final ArtistInfo artist = artists.get(position);
-        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+        String URL = "https://songshare.example/api/users/" + username + "/follow";
         RequestQueue requestQueue = Violet.getRequestQueue(getContext());
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL,

@@ -168,8 +168,8 @@ public class ArtistListAdapterRecycler extends RecyclerView.Adapter<ArtistListAd
      * The same endpoint is used as for unfollow, with POST here and DELETE there. On success,
      * notifyDataSetChanged rebinds all cards so the label switches to FOLLOWING.
      */
-    public void followArtist(String id_code, final int position){
-        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+    public void followArtist(String username, final int position){
+        String URL = "https://songshare.example/api/users/" + username + "/follow";
         RequestQueue requestQueue = Violet.getRequestQueue(context);
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL,
@@ -197,8 +197,8 @@ public class ArtistListAdapterRecycler extends RecyclerView.Adapter<ArtistListAd
     /**
      * The DELETE success clears the flag and rebinds, so the label returns to FOLLOW.
      */
-    public void unFollowArtist(String id_code, final int position){
-        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+    public void unFollowArtist(String username, final int position){
+        String URL = "https://songshare.example/api/users/" + username + "/follow";
         RequestQueue requestQueue = Violet.getRequestQueue(context);
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL,

@@ -259,10 +259,10 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
     public String userURL(String username){
         return "https://songshare.example/api/users/" + username;
     }
-    public String myUploadURL(String username){
+    public String uploadURL(String username){
         return "https://songshare.example/api/users/" + username + "/uploaded";
     }
-    public String myLikeURL(String username){
+    public String likeURL(String username){
         return "https://songshare.example/api/users/" + username + "/liked";
     }
     public String followerURL(String username){
@@ -450,7 +450,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
 
     public void loadUploads(){
         RequestQueue  requestQueue = Violet.getRequestQueue(getContext());
-        CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, myUploadURL(username), new Response.Listener<String>() {
+        CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, uploadURL(username), new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 artistUploadedSongs.clear();
@@ -480,7 +480,7 @@ public class ArtistPageFragment extends Fragment implements SwipeRefreshLayout.O
     }
     public void loadLikes(){
         RequestQueue  requestQueue = Violet.getRequestQueue(getContext());
-        CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, myLikeURL(username), new Response.Listener<String>() {
+        CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, likeURL(username), new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 artistLikedSongs.clear();

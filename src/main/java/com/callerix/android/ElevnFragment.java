@@ -346,9 +346,9 @@ public class ElevnFragment extends Fragment implements TextureView.SurfaceTextur
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexure, int width, int height) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // playVideo renders into this Surface and refuses to start until it is set.
-        surface = new Surface(surfaceTexure);
+        surface = new Surface(surfaceTexture);
         surfaceAvailable = true;
     }
 

@@ -144,9 +144,9 @@ public class JSONParser {
 
         try {
             Date curDate = sdf1.parse(curTimeString);
-            Date date_1 = sdf1.parse(s);
+            Date parsedDate = sdf1.parse(s);
             long curLong = curDate.getTime();
-            long dateLong = date_1.getTime();
+            long dateLong = parsedDate.getTime();
             finalDate = getTimeAgo(dateLong, curLong, context);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -195,19 +195,19 @@ public class JSONParser {
      * Truncates to one decimal rather than rounding: 1,234 gives "1.2K", 999,999 gives "999.9K"
      * and 1,500,000 gives "1.5M". Negative values print as they are.
      */
-    public static String intConvert(int numError) {
+    public static String intConvert(int count) {
         String finalInt = "";
 
-        if(numError < 1000) {
-            finalInt = String.valueOf(numError);
+        if(count < 1000) {
+            finalInt = String.valueOf(count);
         }
 
-        else if(numError < 1000000) {
-            finalInt = numError/1000 + "." + (numError % 1000) / 100 + "K";
+        else if(count < 1000000) {
+            finalInt = count/1000 + "." + (count % 1000) / 100 + "K";
         }
 
         else {
-            finalInt = numError/1000000 + "." + (numError % 1000000) / 100000 + "M";
+            finalInt = count/1000000 + "." + (count % 1000000) / 100000 + "M";
         }
 
         return finalInt;

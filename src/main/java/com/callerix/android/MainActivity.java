@@ -62,15 +62,14 @@ public class MainActivity extends AppCompatActivity {
     public static final String USERNAME_TAG = "username";
 
     /**
-     * Counts tab buttons, not pager pages. The pager holds four fragments, and button 2 opens
-     * UploadSelectActivity instead of a page.
+     * The pager holds four fragments, and button 2 opens UploadSelectActivity instead of a page.
      */
-    private static final int MAIN_PAGES = 5;
+    private static final int MAIN_TABS = 5;
     public static final int PLAYER_REQUEST_CODE = 1;
 
-    Button[] mainTabBtns = new Button[MAIN_PAGES];
-    TextView[] mainTabTexts = new TextView[MAIN_PAGES];
-    LinearLayout[] mainTabBtnLayout = new LinearLayout[MAIN_PAGES];
+    Button[] mainTabBtns = new Button[MAIN_TABS];
+    TextView[] mainTabTexts = new TextView[MAIN_TABS];
+    LinearLayout[] mainTabBtnLayout = new LinearLayout[MAIN_TABS];
     EditText mainTabSearch;
     public String username = "";
     boolean searchMode = false;
@@ -144,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
         mainPager = (NonSwipeViewPager) findViewById(R.id.mainPager);
 
         //set buttons and texts
-        for(int i=0; i<MAIN_PAGES; i++){
+        for(int i=0; i<MAIN_TABS; i++){
             // Looks up mainTabBtn1..5, mainTabText1..5 and mainTabBtnLayout1..5 by name. The
             // layout must define all fifteen ids; a missing one gives id 0, a null view and a
             // crash on setClickable.
@@ -290,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
                 // Runs on every page change, including the 2-then-1 flips used elsewhere to make
                 // page 1 rebuild its action bar.
                 updateButton(position);
-                updateTabs(position);
+                updateActionBar(position);
             }
 
             @Override
@@ -315,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
             mainTabBtns[3].setAlpha(1f);
             mainTabTexts[3].setAlpha(1f);
 
-            for(int i=0; i<MAIN_PAGES; i++){
+            for(int i=0; i<MAIN_TABS; i++){
                 if(i != 3){
                     mainTabBtns[i].setAlpha(0.4F);
                     mainTabTexts[i].setAlpha(0.4F);
@@ -326,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
             mainTabBtns[4].setAlpha(1f);
             mainTabTexts[4].setAlpha(1f);
 
-            for (int i = 0; i < MAIN_PAGES; i++) {
+            for (int i = 0; i < MAIN_TABS; i++) {
                 if (i != 4) {
                     mainTabBtns[i].setAlpha(0.4F);
                     mainTabTexts[i].setAlpha(0.4F);
@@ -337,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
             mainTabBtns[curPage].setAlpha(1f);
             mainTabTexts[curPage].setAlpha(1f);
 
-            for(int i=0; i<MAIN_PAGES; i++){
+            for(int i=0; i<MAIN_TABS; i++){
                 if(i != curPage){
                     mainTabBtns[i].setAlpha(0.4F);
                     mainTabTexts[i].setAlpha(0.4F);
@@ -353,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
      * 3, hidden on page 2, and on page 1 shows either the tag title or the search box. Whenever an
      * artist stack is open on pages 0 or 1, it is hidden.
      */
-    private void updateTabs(int curPage){
+    private void updateActionBar(int curPage){
         if(curPage == 0){
             // if stack is empty(artist info is loaded)
             if(MainFragment1.mInstance1.usernameStack.size() == 0){
@@ -582,8 +581,9 @@ public class MainActivity extends AppCompatActivity {
                     if (MainFragment2.mInstance2.tab2EntireLayout.getChildCount() > 1) {
                         MainFragment2.mInstance2.tab2EntireLayout.removeViewAt(1);
                         MainFragment2.mInstance2.usernameStack.clear();
-                        // Each page switch fires onPageSelected. Ending on 1 reruns updateTabs(1)
-                        // with an empty stack, so the action bar is rebuilt for the basic menu.
+                        // Each page switch fires onPageSelected. Ending on 1 reruns
+                        // updateActionBar(1) with an empty stack, so the action bar is rebuilt for
+                        // the basic menu.
                         mainPager.setCurrentItem(2, false);
                         mainPager.setCurrentItem(1, false);
                         mainPager.setCurrentItem(2, false);
@@ -1064,7 +1064,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 MainFragment2.mInstance2.usernameStack.remove(MainFragment2.mInstance2.usernameStack.size() - 1);
 
-                // The 2-then-1 flips make onPageSelected rerun updateTabs(1), so the action bar
+                // The 2-then-1 flips make onPageSelected rerun updateActionBar(1), so the action bar
                 // matches the now-empty stack.
                 mainPager.setCurrentItem(2, false);
                 mainPager.setCurrentItem(1, false);

@@ -69,7 +69,7 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
     public static final String MAIN_TAB1_ARTIST_TAG = "singbro tab 1 artist layout";
 
     private static final int PAGES = 5;
-    private static final int SINGLE_PAGE = 6;
+    private static final int SONGS_PER_PAGE = 6;
     private static final int CONTENTS = 12;
     private static final int REFRESH_TIME = 0;
 
@@ -623,9 +623,9 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
             top100Fragments.clear();
             for (int j = 0; j < PAGES; j++) {
                 ArrayList<SongInfo> songSet = new ArrayList<>();
-                for (int i = 0; i < SINGLE_PAGE; i++) {
-                    if (top100SongInfos.size() > j * SINGLE_PAGE + i)
-                        songSet.add(top100SongInfos.get(j * SINGLE_PAGE + i));
+                for (int i = 0; i < SONGS_PER_PAGE; i++) {
+                    if (top100SongInfos.size() > j * SONGS_PER_PAGE + i)
+                        songSet.add(top100SongInfos.get(j * SONGS_PER_PAGE + i));
                 }
                 Top100Fragment top100Fragment = Top100Fragment.newInstance(songSet, j);
                 top100Fragments.add(top100Fragment);

@@ -1035,10 +1035,10 @@ public class MainFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                         try {
                             JSONObject jsonObject = new JSONObject(s);
                             jsonObject = jsonObject.optJSONObject("data");
-                            JSONArray tagArray = jsonObject.getJSONArray("songs");
-                            for (int i = 0; i < tagArray.length(); i++) {
-                                JSONObject tagI = tagArray.getJSONObject(i);
-                                SongInfo new_song = JSONParser.getSong(tagI);
+                            JSONArray songArray = jsonObject.getJSONArray("songs");
+                            for (int i = 0; i < songArray.length(); i++) {
+                                JSONObject item = songArray.getJSONObject(i);
+                                SongInfo new_song = JSONParser.getSong(item);
                                 tagSongs.add(new SearchResult("SONG", new_song));
                             }
                             final SearchListAdapterRecycler searchListAdapter = new SearchListAdapterRecycler(getContext(), tagSongs);

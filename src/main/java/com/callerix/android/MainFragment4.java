@@ -237,8 +237,8 @@ public class MainFragment4 extends Fragment {
 
         cookieSaver.deleteCookie();
 
-        String loggedInLoginOption = sharedPreferences.getString("Singbro login facebook token", "");
-        if(!loggedInLoginOption.equals("")) {
+        String facebookToken = sharedPreferences.getString("Singbro login facebook token", "");
+        if(!facebookToken.equals("")) {
             LoginManager.getInstance().logOut();
         }
 

@@ -38,12 +38,12 @@ public class MyLikeFragment extends Fragment {
     boolean liked = false;
 
     public static MyLikeFragment newInstance(SongInfo song, int position) {
-        MyLikeFragment followingUploadFragment = new MyLikeFragment();
+        MyLikeFragment fragment = new MyLikeFragment();
         Bundle args = new Bundle();
         args.putInt(POS_TAG, position);
         args.putSerializable(SONG_TAG, song);
-        followingUploadFragment.setArguments(args);
-        return followingUploadFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

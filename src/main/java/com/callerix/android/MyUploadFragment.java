@@ -37,12 +37,12 @@ public class MyUploadFragment extends Fragment {
     boolean liked = false;
 
     public static MyUploadFragment newInstance(SongInfo song, int position) {
-        MyUploadFragment followingUploadFragment = new MyUploadFragment();
+        MyUploadFragment fragment = new MyUploadFragment();
         Bundle args = new Bundle();
         args.putInt(POS_TAG, position);
         args.putSerializable(SONG_TAG, song);
-        followingUploadFragment.setArguments(args);
-        return followingUploadFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

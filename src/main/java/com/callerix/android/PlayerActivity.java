@@ -1075,8 +1075,8 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
         requestQueue.add(stringRequest);
     }
 
-    public void followArtist(final String id_code) {
-        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+    public void followArtist(final String username) {
+        String URL = "https://songshare.example/api/users/" + username + "/follow";
         RequestQueue requestQueue = Violet.getRequestQueue(getApplicationContext());
         CustomStringRequest request = new CustomStringRequest(
                 Request.Method.POST, URL,
@@ -1086,7 +1086,7 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
                         playerService.curSong.artist.is_followed_by_me = true;
 
                         for (int i = 0; i < playerService.songs.size(); i++) {
-                            if (playerService.songs.get(i).artist.username.equals(id_code)) {
+                            if (playerService.songs.get(i).artist.username.equals(username)) {
                                 playerService.songs.get(i).artist.is_followed_by_me = true;
                             }
                         }
@@ -1113,8 +1113,8 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
         requestQueue.add(request);
     }
 
-    public void unFollowArtist(final String id_code) {
-        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+    public void unFollowArtist(final String username) {
+        String URL = "https://songshare.example/api/users/" + username + "/follow";
         RequestQueue requestQueue = Violet.getRequestQueue(getApplicationContext());
         CustomStringRequest request = new CustomStringRequest(
                 Request.Method.DELETE, URL,
@@ -1124,7 +1124,7 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
                         playerService.curSong.artist.is_followed_by_me = false;
 
                         for(int i = 0; i < playerService.songs.size(); i++) {
-                            if (playerService.songs.get(i).artist.username.equals(id_code)) {
+                            if (playerService.songs.get(i).artist.username.equals(username)) {
                                 playerService.songs.get(i).artist.is_followed_by_me = false;
                             }
                         }
@@ -1247,7 +1247,7 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
 
     @Override
     protected void onResume() {
-        Violet.activityResumed();
+        Violet.playerResumed();
 
         super.onResume();
     }
@@ -1262,7 +1262,7 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
 
     @Override
     protected void onDestroy() {
-        Violet.activityPaused();
+        Violet.playerPaused();
         handler.removeCallbacks(UpdateSongTime);
 
         if (playerConnection != null)

@@ -227,8 +227,8 @@ public class SearchListAdapter extends ArrayAdapter<SearchResult> {
     }
 
 
-    public void followArtist(String id_code, final int position) {
-        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+    public void followArtist(String username, final int position) {
+        String URL = "https://songshare.example/api/users/" + username + "/follow";
         RequestQueue requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
@@ -247,8 +247,8 @@ public class SearchListAdapter extends ArrayAdapter<SearchResult> {
         requestQueue.add(stringRequest);
     }
 
-    public void unFollowArtist(String id_code, final int position) {
-        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+    public void unFollowArtist(String username, final int position) {
+        String URL = "https://songshare.example/api/users/" + username + "/follow";
         RequestQueue requestQueue = Violet.getRequestQueue(getContext());
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL, new Response.Listener<String>() {
             @Override

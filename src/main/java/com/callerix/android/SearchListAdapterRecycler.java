@@ -264,9 +264,9 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
         notifyDataSetChanged();
     }
 
-    public void followArtist(String id_code, final int position) {
+    public void followArtist(String username, final int position) {
         final SearchResult result = results.get(position);
-        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+        String URL = "https://songshare.example/api/users/" + username + "/follow";
         RequestQueue requestQueue = Violet.getRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
@@ -285,9 +285,9 @@ public class SearchListAdapterRecycler extends RecyclerView.Adapter< SearchListA
         requestQueue.add(stringRequest);
     }
 
-    public void unFollowArtist(String id_code, final int position) {
+    public void unFollowArtist(String username, final int position) {
         final SearchResult result = results.get(position);
-        String URL = "https://songshare.example/api/users/" + id_code + "/follow";
+        String URL = "https://songshare.example/api/users/" + username + "/follow";
         RequestQueue requestQueue = Violet.getRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL, new Response.Listener<String>() {
             @Override

@@ -331,11 +331,11 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
         notifyDataSetChanged();
     }
 
-    public void followArtist(String id_code, final int position) {
+    public void followArtist(String username, final int position) {
 
         final SearchResult result = results.get(position);
 
-        String URL = "https://songshare.example/api/users/" + Uri.encode(id_code) + "/follow";
+        String URL = "https://songshare.example/api/users/" + Uri.encode(username) + "/follow";
 
         RequestQueue requestQueue = Violet.getRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, URL,
@@ -360,11 +360,11 @@ public class SearchListAllAdapterRecycler extends RecyclerView.Adapter<SearchLis
         requestQueue.add(stringRequest);
     }
 
-    public void unFollowArtist(String id_code, final int position) {
+    public void unFollowArtist(String username, final int position) {
 
         final SearchResult result = results.get(position);
 
-        String URL = "https://songshare.example/api/users/" + Uri.encode(id_code) + "/follow";
+        String URL = "https://songshare.example/api/users/" + Uri.encode(username) + "/follow";
 
         RequestQueue requestQueue = Violet.getRequestQueue(context);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.DELETE, URL,

@@ -15,10 +15,10 @@ public class TagInfo implements Serializable {
         this.tag = tag;
     }
 
-    public TagInfo(String ag, int tag_c, int song_c, int com_c) {
-        tag = ag;
-        tagging_count = tag_c;
-        song_tagging_count = song_c;
-        comment_tagging_count = com_c;
+    public TagInfo(String tag, int taggingCount, int songTaggingCount, int commentTaggingCount) {
+        this.tag = tag;
+        tagging_count = taggingCount;
+        song_tagging_count = songTaggingCount;
+        comment_tagging_count = commentTaggingCount;
     }
 }

@@ -28,15 +28,15 @@ public class ThumbnailFragment extends Fragment implements MediaPlayer.OnPrepare
     public static final String DURATION_TAG = "singbro trim duration tag";
 
     public static ThumbnailFragment newInstance(String spath, String stype, int sduration) {
-        ThumbnailFragment trimFragment = new ThumbnailFragment();
+        ThumbnailFragment thumbnailFragment = new ThumbnailFragment();
 
         Bundle args = new Bundle();
         args.putString(PATH_TAG, spath);
         args.putString(TYPE_TAG, stype);
         args.putInt(DURATION_TAG, sduration);
-        trimFragment.setArguments(args);
+        thumbnailFragment.setArguments(args);
 
-        return trimFragment;
+        return thumbnailFragment;
     }
 
     @Override

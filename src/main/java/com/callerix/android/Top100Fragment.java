@@ -215,9 +215,9 @@ public class Top100Fragment extends Fragment {
         super.onDetach();
 
         try {
-            Field childFragmentmManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentmManager.setAccessible(true);
-            childFragmentmManager.set(this, null);
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
+            childFragmentManager.setAccessible(true);
+            childFragmentManager.set(this, null);
 
         } catch (NoSuchFieldException e) {
             throw new RuntimeException(e);

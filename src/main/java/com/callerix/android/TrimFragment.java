@@ -120,12 +120,12 @@ public class TrimFragment extends Fragment {
                 // give cut1 0.15 and a start of 4500 ms. layoutLength stays -1 until the first
                 // layout pass sets it.
                 cut1 = (float) paramTmp1.leftMargin / (float) layoutLength;
-                int sec1 = (int) (duration * cut1);
-                UploadEditVideoActivity.instance.trimStartDuration = sec1;
+                int startMs = (int) (duration * cut1);
+                UploadEditVideoActivity.instance.trimStartDuration = startMs;
                 // The player seeks on every touch event, including down and up, so the preview
                 // shows the new start.
-                UploadEditVideoActivity.instance.mediaPlayer.seekTo(sec1);
-                trimStartText.setText(msToTime(sec1));
+                UploadEditVideoActivity.instance.mediaPlayer.seekTo(startMs);
+                trimStartText.setText(msToTime(startMs));
                 return true;
             }
         });
@@ -166,9 +166,9 @@ public class TrimFragment extends Fragment {
                 // Example: rightMargin 90, layoutLength 600 and duration 30000 give cut2 0.85 and
                 // an end of 25500 ms. Unlike thumb 1, this does not seek the player.
                 cut2 = (float) (layoutLength - paramTmp2.rightMargin) / (float) layoutLength;
-                int sec2 = (int) (duration * cut2);
-                UploadEditVideoActivity.instance.trimEndDuration = sec2;
-                trimEndText.setText(msToTime(sec2));
+                int endMs = (int) (duration * cut2);
+                UploadEditVideoActivity.instance.trimEndDuration = endMs;
+                trimEndText.setText(msToTime(endMs));
                 return true;
             }
         });

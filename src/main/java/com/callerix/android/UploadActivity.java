@@ -48,7 +48,7 @@ public class UploadActivity extends AppCompatActivity {
     public static final String UPLOAD_IMG_PATH_TAG = "singbro upload image service";
     public static final String UPLOAD_IMG_TIME_TAG = "singbro upload image time service";
     public static final String UPLOAD_TITLE_TAG = "singbro upload title tag service";
-    public static final String UPLOAD_DECSRIPTION_TAG = "sinbro upload description tag service";
+    public static final String UPLOAD_DESCRIPTION_TAG = "sinbro upload description tag service";
     public static final String UPLOAD_TYPE_TAG = "singbro upload type service";
     public static final String UPLOAD_TRIM_START_TAG = "singbro upload trim start service";
     public static final String UPLOAD_TRIM_END_TAG = "singbro upload trim end service";

@@ -43,7 +43,7 @@ public class UploadEditVideoActivity extends AppCompatActivity implements Surfac
     /**
      * Number of cover candidates; each maps to one of the five ImageViews in surfaces.
      */
-    public static final int PLAYER_COUNT = 5;
+    public static final int COVER_COUNT = 5;
 
     /**
      * Held so UploadActivity can close this screen once the upload starts.
@@ -59,7 +59,7 @@ public class UploadEditVideoActivity extends AppCompatActivity implements Surfac
     MediaPlayer mediaPlayer;
     SurfaceHolder uploadEditHolder;
 
-    ImageView surfaces[]= new ImageView[PLAYER_COUNT];
+    ImageView surfaces[]= new ImageView[COVER_COUNT];
 
     String path = "";
     String type = "";
@@ -365,10 +365,10 @@ public class UploadEditVideoActivity extends AppCompatActivity implements Surfac
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        for(int i = 0; i < PLAYER_COUNT; i ++) {
+        for(int i = 0; i < COVER_COUNT; i ++) {
             // Spreads frames evenly in microseconds: a 10000 ms video gives 0, 2, 4, 6 and 8 s, so
             // the last frame is at four fifths of the length, never the end.
-            long position = (duration * 1000L)/(PLAYER_COUNT) * i;
+            long position = (duration * 1000L)/(COVER_COUNT) * i;
             MediaMetadataRetriever video = new MediaMetadataRetriever();
             video.setDataSource(path);
             surfaces[i].setImageBitmap(video.getFrameAtTime((position) , MediaMetadataRetriever.OPTION_CLOSEST));

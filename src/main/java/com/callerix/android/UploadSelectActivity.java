@@ -124,10 +124,10 @@ public class UploadSelectActivity extends AppCompatActivity implements SurfaceHo
 
         // Android 6.0 버전 이후는 장치 접근 권한을 별도로 설정해야만 함
         if (Build.VERSION.SDK_INT >= 23) {
-            int readStoargePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int readStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             int writeStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            if (readStoargePermission == PackageManager.PERMISSION_GRANTED && writeStoragePermission == PackageManager.PERMISSION_GRANTED) {
+            if (readStoragePermission == PackageManager.PERMISSION_GRANTED && writeStoragePermission == PackageManager.PERMISSION_GRANTED) {
                 loadContents();
                 setPager();
             }
@@ -291,8 +291,8 @@ public class UploadSelectActivity extends AppCompatActivity implements SurfaceHo
             do {
                 int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns._ID);
                 // Reads the DATA column, which is the file path added to the list.
-                int titleColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA);
-                String temp = cursor.getString(titleColumn);
+                int pathColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA);
+                String temp = cursor.getString(pathColumn);
                 videoPaths.add(temp);
             } while (cursor.moveToNext());
         }

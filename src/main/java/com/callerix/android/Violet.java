@@ -56,11 +56,11 @@ public class Violet extends Application {
         mainAlive = false;
     }
 
-    public static void activityResumed() {
+    public static void playerResumed() {
         playerAlive = true;
     }
 
-    public static void activityPaused() {
+    public static void playerPaused() {
         playerAlive = false;
     }
 }
