@@ -119,10 +119,6 @@ public class IntroActivity extends AppCompatActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (state == ViewPager.SCROLL_STATE_IDLE) {
-                    if (curPage == 5) {
-                    }
-                }
             }
         });
 
