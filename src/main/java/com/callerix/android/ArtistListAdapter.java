@@ -98,7 +98,7 @@ public class ArtistListAdapter extends ArrayAdapter<ArtistInfo> {
                     }
                     else {
                         Intent returnIntent = PlayerActivity.playerInstance.getIntent();
-                        returnIntent.putExtra("singbro from player type", PlayerActivity.LOAD_USER);
+                        returnIntent.putExtra(PlayerActivity.ON_RESULT_TYPE, PlayerActivity.LOAD_USER);
                         returnIntent.putExtra("singbro from player load artist", artists.get(position).username);
                         PlayerActivity.playerInstance.setResult(Activity.RESULT_OK, returnIntent);
                     }

@@ -116,7 +116,7 @@ public class ArtistListAdapterRecycler extends RecyclerView.Adapter<ArtistListAd
                     }
                     else {
                         Intent returnIntent = PlayerActivity.playerInstance.getIntent();
-                        returnIntent.putExtra("singbro from player type", PlayerActivity.LOAD_USER);
+                        returnIntent.putExtra(PlayerActivity.ON_RESULT_TYPE, PlayerActivity.LOAD_USER);
                         returnIntent.putExtra("singbro from player load artist", artists.get(positionFinal).username);
                         PlayerActivity.playerInstance.setResult(Activity.RESULT_OK, returnIntent);
                     }

@@ -291,11 +291,11 @@ public class IntroFragment6 extends Fragment {
                                     sharedPreferences = getActivity().getSharedPreferences("Singbro preference", 0);
                                     editor = sharedPreferences.edit();
 
-                                    // Below Lollipop the option is 3; otherwise it is 2.
+                                    // Below Lollipop the option is always music; otherwise it switches.
                                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-                                        editor.putInt("Singbro music option", 3);
+                                        editor.putInt(MainFragment4.MUSIC_OPTION_TAG, MainFragment4.OPTION_ALWAYS_MUSIC);
 
-                                    else editor.putInt("Singbro music option", 2);
+                                    else editor.putInt(MainFragment4.MUSIC_OPTION_TAG, MainFragment4.OPTION_SWITCH_MUSIC);
                                     // commit writes synchronously, so the value is stored before
                                     // MainActivity starts.
                                     editor.commit();

@@ -135,7 +135,7 @@ public class LoginFragment2 extends Fragment {
 
                                     sharedPreferences = getActivity().getSharedPreferences("Singbro preference", Context.MODE_PRIVATE);
                                     editor = sharedPreferences.edit();
-                                    editor.putInt("Singbro music option", 1); // default playing option after login
+                                    editor.putInt(MainFragment4.MUSIC_OPTION_TAG, MainFragment4.OPTION_ALWAYS_VIDEO); // default playing option after login
                                     editor.commit();
 
                                     Intent goMain = new Intent(getContext(), MainActivity.class);

@@ -1198,7 +1198,7 @@ public class MainActivity extends AppCompatActivity {
             if(resultCode == RESULT_OK){
                 // -1 means the player sent no type, and neither branch runs. Type 0 requests an
                 // artist load; type 1 requests a tag search.
-                final int type = data.getIntExtra("singbro from player type", -1);
+                final int type = data.getIntExtra(PlayerActivity.ON_RESULT_TYPE, -1);
 
                 if(type == PlayerActivity.LOAD_USER){
                     final int pos = mainPager.getCurrentItem();

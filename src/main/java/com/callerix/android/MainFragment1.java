@@ -69,7 +69,7 @@ public class MainFragment1 extends Fragment implements SwipeRefreshLayout.OnRefr
     public static final String MAIN_TAB1_ARTIST_TAG = "singbro tab 1 artist layout";
 
     private static final int PAGES = 5;
-    private static final int SONGS_PER_PAGE = 6;
+    private static final int SONGS_PER_PAGE = Top100Fragment.TOT_COUNT;
     private static final int CONTENTS = 12;
     private static final int REFRESH_TIME = 0;
 

@@ -249,8 +249,8 @@ public class MainFragment4 extends Fragment {
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("Singbro android 6.0 warning", true);
-        editor.putBoolean("Singbro shuffle tag", false);
-        editor.putInt("Singbro repeat tag", PlayerService.REPEAT_OFF);
+        editor.putBoolean(PlayerService.PLAYER_SHUFFLE_TAG, false);
+        editor.putInt(PlayerService.PLAYER_REPEAT_TAG, PlayerService.REPEAT_OFF);
         editor.commit();
 
         Intent logoutIntent = new Intent(getContext(), SplashActivity.class);

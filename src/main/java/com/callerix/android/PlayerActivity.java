@@ -143,7 +143,7 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
                 playerService.setSongs(passedSongs);
                 playerService.setTitle(title);
                 playerService.setPosition(position);
-                playerService.setPlayingOption(sharedPreferences.getInt("Singbro music option", MainFragment4.OPTION_SWITCH_MUSIC));
+                playerService.setPlayingOption(sharedPreferences.getInt(MainFragment4.MUSIC_OPTION_TAG, MainFragment4.OPTION_SWITCH_MUSIC));
                 playerService.prepareMediaPlayer();
             }
 
@@ -1254,7 +1254,7 @@ public class PlayerActivity extends AppCompatActivity implements SurfaceHolder.C
 
     @Override
     protected void onPause() {
-        if ((sharedPreferences.getInt("Singbro music option", MainFragment4.OPTION_ALWAYS_VIDEO) == MainFragment4.OPTION_SWITCH_MUSIC) && mBound)
+        if ((sharedPreferences.getInt(MainFragment4.MUSIC_OPTION_TAG, MainFragment4.OPTION_ALWAYS_VIDEO) == MainFragment4.OPTION_SWITCH_MUSIC) && mBound)
             playerService.modeConvert();
 
         super.onPause();

@@ -150,8 +150,8 @@ public class SignUpActivity extends AppCompatActivity {
 
                                 SharedPreferences.Editor editor = getSharedPreferences("Singbro preference", 0).edit();
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-                                    editor.putInt("Singbro music option", 3);
-                                else editor.putInt("Singbro music option", 2);
+                                    editor.putInt(MainFragment4.MUSIC_OPTION_TAG, MainFragment4.OPTION_ALWAYS_MUSIC);
+                                else editor.putInt(MainFragment4.MUSIC_OPTION_TAG, MainFragment4.OPTION_SWITCH_MUSIC);
                                 editor.commit();
 
                                 Intent goMain = new Intent(getApplicationContext(), MainActivity.class);
